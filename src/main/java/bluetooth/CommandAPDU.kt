@@ -1,0 +1,35 @@
+package bluetooth
+
+import org.joou.payme.UByte
+
+class CommandAPDU {
+    var byCLA: UByte? = null
+    var byINS: UByte? = null
+    var byP1: UByte? = null
+    var byP2: UByte? = null
+    /**
+     * The fixed 2048 slots cap how many data bytes PackCommandAPDU can copy.
+     */
+    var strData = arrayOfNulls<UByte>(2048)
+    var byLc = arrayOfNulls<UByte>(2)
+    var byLe = arrayOfNulls<UByte>(2)
+    var byCase: CommandCaseEnum? = null
+
+    enum class CommandCaseEnum {
+        CASE_1,
+        CASE_2,
+        CASE_3,
+        CASE_4
+    }
+
+    /**
+     * Lc and Le start at zero, so the data length reads as 0 and Le packs as two zero bytes
+     * instead of failing on null.
+     */
+    init {
+        byLc[0] = UByte.valueOf(0)
+        byLc[1] = UByte.valueOf(0)
+        byLe[0] = UByte.valueOf(0)
+        byLe[1] = UByte.valueOf(0)
+    }
+}

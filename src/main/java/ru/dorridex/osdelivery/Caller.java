@@ -6,6 +6,7 @@ import android.util.Xml;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.ksoap2.SoapEnvelope;
@@ -27,6 +28,10 @@ public class Caller extends Thread
 
     public volatile Object[] SelectResult = null;
     public String rslt;
+    public List<String> Fields;
+    public String Url;
+    public String Login;
+    public String Password;
     public AlertDialog ad;
 
     @Override
@@ -110,8 +115,8 @@ public class Caller extends Thread
             envelope.setOutputSoapObject(request);
             httpTransport = new NtlmTransport();
 
-            httpTransport.setCredentials(SOAP_ADDRESS,
-                    "USERNAME", "PASSWORD", "", "");
+            httpTransport.setCredentials(Url,
+                    Login, Password, "", "");
         }catch (Exception ex){
             rslt=ex.toString();
             return null;
@@ -129,6 +134,7 @@ public class Caller extends Thread
             if (response.getPropertyCount()>0) {
                 String x = response.getPropertyAsString(1);
                 String[] fields = response.getPropertyAsString(2).split("%");
+                Fields = Arrays.asList(fields);
 
                 List<String[]> resList = new ArrayList<>();
 
@@ -147,7 +153,7 @@ public class Caller extends Thread
                         resList.add(y);
                     }
                 }
-                rslt="";
+                rslt=response.getPropertyAsString(0);
                 return resList.toArray();
             }else{
                 rslt="empty";

@@ -1,0 +1,120 @@
+package ru.dorridex.osdelivery;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.Toast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * The app's background service; it also holds the app-wide statics: the data layer, the data-service
+ * client and the flags that the server's settings switch.
+ */
+public class OsLocalService extends Service {
+
+    public static final String ExecProc = "exec dba.";
+    public static final String HtmlHead = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head><body>";
+    public static final int CurrDbVersion = 30;
+    public static final int intent_code_swiff = 88;
+
+    public static OsLocalService Instance;
+    public static osDataSources DataSources;
+    public static osWebTransport Transport;
+
+    public static boolean DebugMode = false;
+    public static boolean AppTypeAgent = false;
+    public static boolean IsPayLoggedIn = false;
+    public static int Pos = 0;
+
+    public static volatile boolean UseLog1 = false;
+    public static volatile boolean ShowAuthButton = false;
+    public static volatile boolean ShowChequeButton = false;
+    public static volatile boolean ShowPayButton = false;
+    public static volatile boolean ShowBarcodeButton = false;
+    public static volatile boolean ShowDmButton = false;
+    public static volatile boolean ShowRoadButton = false;
+    public static volatile boolean ShowPhotoButton = false;
+    public static volatile boolean ShowPaymentWarning = false;
+    public static volatile boolean HighlightTime = false;
+    public static volatile int HighlightTimeBefore = 0;
+    public static volatile boolean SendZero = false;
+    public static volatile boolean InstantGetBarcode = false;
+    public static volatile String[] ReadonlyCodes = new String[0];
+    public static volatile String[] ResetToZero = new String[0];
+
+    public interface IContentChanged {
+        void RefreshData();
+    }
+
+    public static class OsmMessage {
+        public final String id;
+        public final String msg;
+        public final Date date;
+
+        public OsmMessage(String id, String msg, Date date) {
+            this.id = id;
+            this.msg = msg;
+            this.date = date;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Instance = this;
+        DataSources = new osDataSources(this);
+        DataSources.fillSettings();
+        Transport = new osWebTransport(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public boolean IsWiFi() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    public static String GetCurrentTime() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+
+    public static void MessageBox(final Context context, final String message) {
+        Show(context, null, message);
+    }
+
+    public static void ShowError(final Context context, final String message) {
+        Show(context, "Ошибка", message);
+    }
+
+    private static void Show(final Context context, final String title, final String message) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (context instanceof Activity && !((Activity) context).isFinishing()) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(message).setPositiveButton("OK", null);
+                if (title != null)
+                    builder.setTitle(title).setIcon(android.R.drawable.ic_dialog_alert);
+                builder.show();
+            } else {
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+}

@@ -1,19 +1,154 @@
 package ru.dorridex.osdelivery;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.widget.EditText;
+import android.widget.TextView;
 
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements OsLocalService.IContentChanged {
 
     public static MainActivity Instance;
+
+    private EditText _txtUrl, _txtLogin, _txtPassword, _txtDate, _txtRouteKey, _txtNavigator, _txtBankKey;
+    private TextView _txtInfo;
 
     @Override
     protected void Init() {
         Instance = this;
         setContentView(R.layout.activity_main);
+        _txtInfo = findViewById(R.id.txtInfo);
+        _txtUrl = findViewById(R.id.txtUrl);
+        _txtLogin = findViewById(R.id.txtLogin);
+        _txtPassword = findViewById(R.id.txtPassword);
+        _txtDate = findViewById(R.id.txtDate);
+        _txtRouteKey = findViewById(R.id.txtRouteKey);
+        _txtNavigator = findViewById(R.id.txtNavigator);
+        _txtBankKey = findViewById(R.id.txtBankKey);
+
+        findViewById(R.id.btnLoad).setOnClickListener(v -> {
+            boolean reload = SaveSettings();
+            new ServiceTask() {
+                @Override
+                protected String doInBackground(Void... voids) {
+                    return LoadRoute(reload);
+                }
+            }.execute();
+        });
+        findViewById(R.id.btnSend).setOnClickListener(v -> new ServiceTask() {
+            @Override
+            protected String doInBackground(Void... voids) {
+                osWebTransport.Result result = new osWebTransport.Result();
+                if (!OsLocalService.DataSources.SendRouteData(result, true) && result.Error.isEmpty())
+                    return "";
+                return result.Error.isEmpty() ? null : result.Error;
+            }
+        }.execute());
+
         startService();
+        if (OsLocalService.DataSources != null)
+            RefreshData();
     }
 
     public void startService() {
         startService(new Intent(this, OsLocalService.class));
+    }
+
+    /** Shows the settings and the route's info kept in the data layer. */
+    @Override
+    public void RefreshData() {
+        osDataSources ds = OsLocalService.DataSources;
+        _txtUrl.setText(ds.getUrl());
+        _txtLogin.setText(ds.getLogin());
+        _txtPassword.setText(ds.getPassword());
+        _txtDate.setText(ds.getDate());
+        _txtRouteKey.setText(ds.getRouteKey());
+        _txtNavigator.setText(ds.getNavigator());
+        _txtBankKey.setText(ds.getBankKey());
+        _txtInfo.setText(ds.getInfo());
+    }
+
+    /** Keeps the entered settings; true when the same route is already loaded, so a load is a reload. */
+    private boolean SaveSettings() {
+        osDataSources ds = OsLocalService.DataSources;
+        String date = _txtDate.getText().toString().trim();
+        String routeKey = _txtRouteKey.getText().toString().trim();
+        boolean reload = ds.AreThereRoutePoints() && date.equals(ds.getDate()) && routeKey.equals(ds.getRouteKey());
+        ds.setUrl(_txtUrl.getText().toString().trim());
+        ds.setLogin(_txtLogin.getText().toString().trim());
+        ds.setPassword(_txtPassword.getText().toString());
+        ds.setDate(date);
+        ds.setRouteKey(routeKey);
+        ds.setNavigator(_txtNavigator.getText().toString().trim());
+        ds.setBankKey(_txtBankKey.getText().toString().trim());
+        return reload;
+    }
+
+    /** Loads the route, its settings and look-up lists; returns the error text, or null when done. */
+    String LoadRoute(boolean reload) {
+        osDataSources ds = OsLocalService.DataSources;
+        osWebTransport transport = OsLocalService.Transport;
+        String date = ds.getDate(), routeKey = ds.getRouteKey();
+
+        osWebTransport.Result res = transport.DoQuery(ds.GetSettingsQueryString(date, routeKey));
+        if (!res.Error.isEmpty())
+            return res.Error;
+        for (Object row : res.SelectionResult)
+            ds.setSettingsValue(((String[]) row)[0], ((String[]) row)[1]);
+        ds.fillSettings();
+
+        int points;
+        if (reload) {
+            if (!ds.UpdateCurrentRoute())
+                return "Не удалось обновить маршрут";
+            Cursor c = ds.GetRoutePoints(false, null);
+            points = c.getCount();
+            c.close();
+        } else {
+            osWebTransport.Result resPoints = transport.DoQuery(ds.GetRoutePointsQueryString(date, routeKey));
+            if (!resPoints.Error.isEmpty())
+                return resPoints.Error;
+            osWebTransport.Result resGoods = transport.DoQuery(ds.GetRoutePointsGoodsQueryString(date, routeKey));
+            if (!resGoods.Error.isEmpty())
+                return resGoods.Error;
+            osWebTransport.Result resKm = transport.DoQuery(ds.GetKmLoadString(date, routeKey));
+            if (!resKm.Error.isEmpty())
+                return resKm.Error;
+            ds.UpdateRoutePoints(resPoints.SelectionResult);
+            ds.UpdateGoods(resGoods.SelectionResult);
+            ds.UpdateKmSave(resKm.SelectionResult);
+            points = resPoints.SelectionResult.length;
+        }
+
+        String[] lists = {"GetCauses", "GetAlterGoods", "GetRoadTypes", "GetPhotoVid", "GetOrderCallbackReasons"};
+        Object[][] rows = new Object[lists.length][];
+        for (int i = 0; i < lists.length; i++) {
+            res = transport.DoQuery(OsLocalService.ExecProc + lists[i]);
+            if (!res.Error.isEmpty())
+                return res.Error;
+            rows[i] = res.SelectionResult;
+        }
+        ds.UpdateCauses(rows[0]);
+        ds.UpdateAlterGoods(rows[1]);
+        ds.InsertRoadType(rows[2]);
+        ds.UpdatePhotoVid(rows[3]);
+        ds.UpdateOrderCallbackReason(rows[4]);
+
+        ds.setInfo(String.format("Рейс %s на %s, точек: %d", routeKey, date, points));
+        return null;
+    }
+
+    /** Runs a data-service job off the UI thread; shows its error, a done message or "nothing to send" (""). */
+    abstract class ServiceTask extends AsyncTask<Void, Void, String> {
+        @Override
+        protected void onPostExecute(String error) {
+            RefreshData();
+            if (error == null)
+                OsLocalService.MessageBox(MainActivity.this, "Готово.");
+            else if (error.isEmpty())
+                OsLocalService.MessageBox(MainActivity.this, "Нет неотправленных данных.");
+            else
+                OsLocalService.ShowError(MainActivity.this, error);
+        }
     }
 }

@@ -5,16 +5,24 @@ import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Log;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 /**
  * The app's background service; it also holds the app-wide statics: the data layer, the data-service
@@ -68,6 +76,35 @@ public class OsLocalService extends Service {
         }
     }
 
+    public static volatile double CurrLat = 0;
+    public static volatile double CurrLong = 0;
+    static long WorkInterval = 30000;
+
+    private volatile boolean _running;
+    private Thread _worker;
+    private LocationManager _locationManager;
+
+    private final LocationListener _locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            CurrLat = location.getLatitude();
+            CurrLong = location.getLongitude();
+            DataSources.AddGpsPoint(CurrLat, CurrLong, GetCurrentTime(), 1, location.getAccuracy(), GetBatteryLevel());
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -75,6 +112,75 @@ public class OsLocalService extends Service {
         DataSources = new osDataSources(this);
         DataSources.fillSettings();
         Transport = new osWebTransport(this);
+
+        _locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        try {
+            _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 50, _locationListener, Looper.getMainLooper());
+        } catch (SecurityException | IllegalArgumentException ex) {
+            Log.w("OsLocalService", "no location updates: " + ex);
+        }
+
+        _running = true;
+        _worker = new Thread(() -> {
+            while (_running) {
+                try {
+                    Thread.sleep(WorkInterval);
+                    DoWork();
+                } catch (InterruptedException ex) {
+                    return;
+                } catch (Exception ex) {
+                    Log.e("OsLocalService", "background work", ex);
+                }
+            }
+        }, "OsLocalService");
+        _worker.start();
+
+        if (MainActivity.Instance != null)
+            MainActivity.Instance.RefreshData();
+    }
+
+    @Override
+    public void onDestroy() {
+        _running = false;
+        _worker.interrupt();
+        _locationManager.removeUpdates(_locationListener);
+        super.onDestroy();
+    }
+
+    /** One round of the background work: the unsent route data, the GPS track, the log. */
+    void DoWork() {
+        if (DataSources.AreThereUnsentData())
+            DataSources.SendRouteData(null, false);
+        while (SendRows(DataSources.GetGpsPoints(), DataSources::RemoveGpsPoints, "SaveGps '@@device_id@@', %s, %s, '%s', %s, %s, %s", "lat", "lon", "time", "gpsFix", "hdop", "batt"))
+            ;
+        if (UseLog1)
+            while (SendRows(DataSources.GetLog(), DataSources::RemoveLog, "SaveLog '@@device_id@@', '%s', '%s'", "Time", "Log"))
+                ;
+    }
+
+    /** Sends the cursor's rows, one procedure line each, and removes them once sent; true when a full batch went. */
+    private boolean SendRows(Cursor c, Consumer<String> remove, String line, String... columns) {
+        String exec = "", lastId = null;
+        int count = c.getCount();
+        while (c.moveToNext()) {
+            Object[] args = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                String v = c.getString(c.getColumnIndex(columns[i]));
+                args[i] = v == null ? "null" : v.replace("'", "''");
+            }
+            exec += String.format(ExecProc + line + "\n", args);
+            lastId = c.getString(c.getColumnIndex("_id"));
+        }
+        c.close();
+        if (lastId == null || !Transport.DoQuery(exec).Error.isEmpty())
+            return false;
+        remove.accept(lastId);
+        return count == 10;
+    }
+
+    private double GetBatteryLevel() {
+        BatteryManager bm = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
+        return bm == null ? 0 : bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     @Override

@@ -1146,17 +1146,13 @@ public class osDataSources {
 				int count = sendImages || cursor.getCount() <= 5  ? cursor.getCount() : 5;
 
 				for (i = 0; i < count; i++) {
-					if (i > 0)
-						idsImages += ",";
-
 					cursor.moveToPosition(i);
-					idsImages += cursor.getString(cursor.getColumnIndex("_id"));
 
 					byte[] image = cursor.getBlob(cursor.getColumnIndex("Картинка"));
+					String imgPath = null;
 					if (image == null) {
-						String imgPath = cursor.getString(cursor.getColumnIndex("Путь"));
+						imgPath = cursor.getString(cursor.getColumnIndex("Путь"));
 						if (imgPath != null && !"".equals(imgPath)) {
-							imgPaths.add(imgPath);
 							try {
 								File file = new File(imgPath);
 								FileInputStream fileInputStream = new FileInputStream(file);
@@ -1191,6 +1187,13 @@ public class osDataSources {
 					if (exec.length() + query.length() > 3000000) {
 						break;
 					}
+
+					// Only an image that went into the batch is marked as sent and its file deleted
+					if (i > 0)
+						idsImages += ",";
+					idsImages += cursor.getString(cursor.getColumnIndex("_id"));
+					if (imgPath != null && !"".equals(imgPath))
+						imgPaths.add(imgPath);
 
 					exec += query;
 				}
@@ -1525,12 +1528,12 @@ public class osDataSources {
 	public boolean UpdateCurrentRoute()
 	{
 		// Загружаем точки маршрута
-		osWebTransport.Result resPoints = OsLocalService.Transport.DoQuery(GetRoutePointsQueryString(_date, _routeKey));
+		osWebTransport.Result resPoints = OsLocalService.Transport.DoQuery(GetRoutePointsQueryString(getDate(), getRouteKey()));
 		if (!resPoints.Error.isEmpty())
 			return false;
 
 		// Загружаем товары маршрута
-		osWebTransport.Result resGoods = OsLocalService.Transport.DoQuery(GetRoutePointsGoodsQueryString(_date, _routeKey));
+		osWebTransport.Result resGoods = OsLocalService.Transport.DoQuery(GetRoutePointsGoodsQueryString(getDate(), getRouteKey()));
 		if (!resGoods.Error.isEmpty())
 			return false;
 
@@ -1587,7 +1590,7 @@ public class osDataSources {
 							grp, code,
 							c.getString(c.getColumnIndex("Наименование")),
 							c.getString(c.getColumnIndex("Заявлено")),
-							c.getString(c.getColumnIndex("Сумма")),
+							c.getString(c.getColumnIndex("Цена")),
 							c.getString(c.getColumnIndex("Получено")),
 							c.getString(c.getColumnIndex("ЗаменаГруппа")),
 							c.getString(c.getColumnIndex("ЗаменаКод"))

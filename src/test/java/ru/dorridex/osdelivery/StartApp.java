@@ -3,7 +3,6 @@ package ru.dorridex.osdelivery;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,10 +12,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,13 +30,17 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(OsLocalService.class, service).create().startCommand(0, 1);
+        AppRunner app = new AppRunner();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         System.out.println("Service: " + OsLocalService.Instance.getClass().getName());
-        print(main);
+        String url = System.getProperty("url");
+        if (url != null) {
+            System.out.println("load route: " + app.load(url, System.getProperty("date", "2026-12-17"), System.getProperty("routeKey", "101")));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+        print(app.main);
+        app.close();
     }
 
     static void print(Activity activity) throws Exception {

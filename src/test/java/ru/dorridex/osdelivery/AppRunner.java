@@ -1,0 +1,64 @@
+package ru.dorridex.osdelivery;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts the app as the launcher does and drives its screens. */
+final class AppRunner implements AutoCloseable {
+    final MainActivity main;
+    final ServiceController<OsLocalService> service;
+
+    AppRunner() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(OsLocalService.class, started).create().startCommand(0, 1);
+    }
+
+    /** Enters the settings on the main screen, presses "load route" and returns the message shown. */
+    String load(String url, String date, String routeKey) {
+        ((EditText) main.findViewById(R.id.txtUrl)).setText(url);
+        ((EditText) main.findViewById(R.id.txtDate)).setText(date);
+        ((EditText) main.findViewById(R.id.txtRouteKey)).setText(routeKey);
+        return clickAndWaitMessage(R.id.btnLoad);
+    }
+
+    String clickAndWaitMessage(int button) {
+        ShadowAlertDialog.reset();
+        main.findViewById(button).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    @Override
+    public void close() {
+        service.destroy();
+    }
+}

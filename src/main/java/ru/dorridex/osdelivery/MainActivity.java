@@ -1,14 +1,16 @@
 package ru.dorridex.osdelivery;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.TextView;
 
-public class MainActivity extends BaseActivity implements OsLocalService.IContentChanged {
+public class MainActivity extends BaseActivity {
 
     public static MainActivity Instance;
+    public static RoutePointsActivity RoutePoints;
 
     private EditText _txtUrl, _txtLogin, _txtPassword, _txtDate, _txtRouteKey, _txtNavigator, _txtBankKey;
     private TextView _txtInfo;
@@ -35,6 +37,7 @@ public class MainActivity extends BaseActivity implements OsLocalService.IConten
                 }
             }.execute();
         });
+        findViewById(R.id.btnRoute).setOnClickListener(v -> startActivity(new Intent(this, RoutePointsActivity.class)));
         findViewById(R.id.btnSend).setOnClickListener(v -> new ServiceTask() {
             @Override
             protected String doInBackground(Void... voids) {
@@ -55,7 +58,6 @@ public class MainActivity extends BaseActivity implements OsLocalService.IConten
     }
 
     /** Shows the settings and the route's info kept in the data layer. */
-    @Override
     public void RefreshData() {
         osDataSources ds = OsLocalService.DataSources;
         _txtUrl.setText(ds.getUrl());
@@ -136,6 +138,20 @@ public class MainActivity extends BaseActivity implements OsLocalService.IConten
 
         ds.setInfo(String.format("Рейс %s на %s, точек: %d", routeKey, date, points));
         return null;
+    }
+
+    /** Sends the customer's call-back reason for the point to the data service. */
+    public static void OrderCallBack(Activity activity, int reason, int client, int key) {
+        osDataSources ds = OsLocalService.DataSources;
+        String query = String.format(OsLocalService.ExecProc + "OrderCallBack '%s', %s, %d, %d, %d",
+                ds.getDate().replace("'", "''"), ds.getRouteKey(), client, key, reason);
+        new Thread(() -> {
+            osWebTransport.Result res = OsLocalService.Transport.DoQuery(query);
+            if (res.Error.isEmpty())
+                OsLocalService.MessageBox(activity, "Причина звонка отправлена.");
+            else
+                OsLocalService.ShowError(activity, res.Error);
+        }).start();
     }
 
     /** Runs a data-service job off the UI thread; shows its error, a done message or "nothing to send" (""). */

@@ -62,6 +62,12 @@ public class OsLocalService extends Service {
 
     public interface IContentChanged {
         void RefreshData();
+
+        void SaveResults();
+
+        void BeginUpdate();
+
+        void EndUpdate();
     }
 
     public static class OsmMessage {
@@ -149,8 +155,11 @@ public class OsLocalService extends Service {
 
     /** One round of the background work: the unsent route data, the GPS track, the log. */
     void DoWork() {
-        if (DataSources.AreThereUnsentData())
-            DataSources.SendRouteData(null, false);
+        if (DataSources.AreThereUnsentData() && DataSources.SendRouteData(null, false))
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (MainActivity.RoutePoints != null)
+                    MainActivity.RoutePoints.RefreshData();
+            });
         while (SendRows(DataSources.GetGpsPoints(), DataSources::RemoveGpsPoints, "SaveGps '@@device_id@@', %s, %s, '%s', %s, %s, %s", "lat", "lon", "time", "gpsFix", "hdop", "batt"))
             ;
         if (UseLog1)

@@ -415,9 +415,9 @@ public class RoutePointsActivity extends BaseActivity implements LoaderManager.L
                 intent.putExtra("key", _key);
                 intent.putExtra("info", info);
                 intent.putExtra("orient", getResources().getConfiguration().orientation);
-                // The flag passed as viewOnly is the arrival state from isArrived, without a
-                // message.
-                intent.putExtra("viewOnly", isArrived(false));
+                // Goods can be changed only once the courier has arrived (checked without a
+                // message).
+                intent.putExtra("viewOnly", !isArrived(false));
                 intent.putExtra("qr", qr);
                 // This stops background data changes from swapping the cursor while the goods
                 // screen is open. onActivityResult clears it and refreshes once.

@@ -17,9 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,22 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteLoadTest {
-    static DataServiceStandIn service;
+    DataServiceStandIn service;
     AppRunner app;
     osDataSources ds;
 
-    @BeforeClass
-    public static void startService() throws Exception {
-        service = new DataServiceStandIn();
-    }
-
-    @AfterClass
-    public static void stopService() {
-        service.close();
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        service = new DataServiceStandIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app = new AppRunner();
         ds = OsLocalService.DataSources;
@@ -51,6 +40,7 @@ public class RouteLoadTest {
     @After
     public void tearDown() {
         app.close();
+        service.close();
     }
 
 

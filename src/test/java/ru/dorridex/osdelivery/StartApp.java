@@ -40,6 +40,10 @@ public class StartApp {
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
         print(app.main);
+        if (url != null) {
+            app.main.findViewById(R.id.btnRoute).performClick();
+            print(AppRunner.next(app.main, RoutePointsActivity.class));
+        }
         app.close();
     }
 

@@ -15,14 +15,14 @@ rows gives the reply.
 Procedures:
   reads   GetRoutePoints d,rk  GetRoutePointsGoods d,rk  Settings d,rk  KmLoad d,rk  GetCauses
           GetAlterGoods  GetRoadTypes  GetPhotoVid  GetOrderCallbackReasons  GetRepCode
-          GetReport d,rk,code  GetOsm  GetApkVersion version
+          GetReport d,rk,code  GetOsm  GetApkVersion version (the build beside it: GET /apk/<file>)
   saves   SaveTerminalResponses d,rk,client,key,time,resp  SaveBegin d,rk,client,key
           SaveGoods d,rk,client,key,grp,code,got,altGrp,altCode  KmSave d,rk,client,key,grp,code,~~~dm~~~
           SavePoints d,rk,client,key,factTime,cause,time,authCode,claimDate,claimTimes
           BeginKlientService|GoKlientService d,rk,client,key,time,now  insert into dba.dlvImages
           SaveGps device,lat,lon,time,gpsFix,hdop,batt  SaveLog device,time,text  OsmConfirm id
           OrderCallBack d,rk,client,key,reason  SaveRoad d,rk,algorithm,sum,code,value
-Also serves GET /apk/<file> (the app update download).
+Also serves GET /apk/<file> from files/ (the app update download).
 
 Run: python3 stubs/dataservice/server.py --port 8085 --store target/dataservice.db
 The app's url setting is then http://127.0.0.1:8085/dataService.asmx
@@ -238,8 +238,7 @@ class Store:
 
     def GetApkVersion(self, version):
         apk = json.loads(self.db.execute("select v from meta where k='apk'").fetchone()[0])
-        newer = tuple(map(int, apk["version"].split("."))) > tuple(map(int, version.split(".")))
-        return ["Версия", "Файл"], [(apk["version"], "/apk/" + apk["file"] if newer else "")]
+        return ["Версия"], [(apk["version"],)]
 
     # --- saves ---
     def SaveTerminalResponses(self, d, rk, client, key, time, resp):

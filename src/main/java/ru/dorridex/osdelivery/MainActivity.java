@@ -4,8 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Locale;
 
 public class MainActivity extends BaseActivity {
 
@@ -48,9 +56,75 @@ public class MainActivity extends BaseActivity {
             }
         }.execute());
 
+        findViewById(R.id.btnReport).setOnClickListener(v -> startActivity(new Intent(this, ReportActivity.class)));
+        findViewById(R.id.btnOsm).setOnClickListener(v -> startActivity(new Intent(this, OsmActivity.class)));
+        findViewById(R.id.btnRoad).setOnClickListener(v ->
+                startActivityForResult(new Intent(this, RoadTypeActivity.class), RoadTypeActivity.CodeToFinish));
+        findViewById(R.id.btnUpdate).setOnClickListener(v -> UpdateApp());
+
         startService();
         if (OsLocalService.DataSources != null)
             RefreshData();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (OsLocalService.DataSources != null && OsLocalService.DataSources.GetNotConfirmedOsm() != null)
+            startActivity(new Intent(this, OsmDialogActivity.class));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RoadTypeActivity.CodeToFinish)
+            new ServiceTask() {
+                @Override
+                protected String doInBackground(Void... voids) {
+                    return SendRoadTypes();
+                }
+            }.execute();
+    }
+
+    /** Sends the mileage by road type to the data service; returns the error text, or null when done. */
+    String SendRoadTypes() {
+        osDataSources ds = OsLocalService.DataSources;
+        String exec = "";
+        Cursor c = ds.GetRoadType();
+        while (c.moveToNext()) {
+            int code = c.getInt(c.getColumnIndex("Код"));
+            exec += String.format(Locale.US, OsLocalService.ExecProc + "SaveRoad '%s', %s, %d, %.2f, %d, %.2f\n", ds.getDate().replace("'", "''"),
+                    ds.getRouteKey(), ds.GetRoadTypeAlgorithm(), ds.GetRoadTypeSum(), code, ds.GetRoadTypeValue(code));
+        }
+        c.close();
+        osWebTransport.Result res = OsLocalService.Transport.DoQuery(exec);
+        return res.Error.isEmpty() ? null : res.Error;
+    }
+
+    /** Downloads the newer build the data service offers beside itself and hands it to the installer. */
+    private void UpdateApp() {
+        File apk = new File(getExternalFilesDir(null), "osdelivery.apk");
+        String url;
+        try {
+            url = new URL(new URL(OsLocalService.DataSources.getUrl()), "apk/osdelivery.apk").toString();
+        } catch (MalformedURLException ex) {
+            OsLocalService.ShowError(this, ex.toString());
+            return;
+        }
+        new HttpAsyncTask(this) {
+            @Override
+            protected void onPostExecute(String result) {
+                if (!apk.getPath().equals(result)) {
+                    OsLocalService.MessageBox(MainActivity.this, result);
+                    return;
+                }
+                Intent install = new Intent(Intent.ACTION_VIEW)
+                        .setDataAndType(FileProvider.getUriForFile(MainActivity.this, "ru.dorridex.osdelivery.fileprovider", apk),
+                                "application/vnd.android.package-archive")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivity(install);
+            }
+        }.execute(url, apk.getPath());
     }
 
     public void startService() {
@@ -68,6 +142,7 @@ public class MainActivity extends BaseActivity {
         _txtNavigator.setText(ds.getNavigator());
         _txtBankKey.setText(ds.getBankKey());
         _txtInfo.setText(ds.getInfo());
+        findViewById(R.id.btnRoad).setVisibility(OsLocalService.ShowRoadButton ? View.VISIBLE : View.GONE);
     }
 
     /** Keeps the entered settings; true when the same route is already loaded, so a load is a reload. */

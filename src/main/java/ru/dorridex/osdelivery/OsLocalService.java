@@ -2,6 +2,9 @@ package ru.dorridex.osdelivery;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -12,12 +15,15 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,6 +40,7 @@ public class OsLocalService extends Service {
     public static final String HtmlHead = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head><body>";
     public static final int CurrDbVersion = 30;
     public static final int intent_code_swiff = 88;
+    public static final int NOTIFICATION = 1;
 
     public static OsLocalService Instance;
     public static osDataSources DataSources;
@@ -165,6 +172,50 @@ public class OsLocalService extends Service {
         if (UseLog1)
             while (SendRows(DataSources.GetLog(), DataSources::RemoveLog, "SaveLog '@@device_id@@', '%s', '%s'", "Time", "Log"))
                 ;
+        osWebTransport.Result osm = Transport.DoQuery(ExecProc + "GetOsm");
+        if (osm.Error.isEmpty() && osm.SelectionResult.length > 0) {
+            String text = "";
+            for (Object row : osm.SelectionResult) {
+                DataSources.AddOsm(((String[]) row)[0], ((String[]) row)[1]);
+                text = ((String[]) row)[1];
+            }
+            DataSources.DeleteOsm();
+            ShowNotification(text);
+        }
+    }
+
+    private void ShowNotification(String text) {
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            nm.createNotificationChannel(new NotificationChannel("osm", "Сообщения оператора", NotificationManager.IMPORTANCE_HIGH));
+        PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, NotificationActivity.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        nm.notify(NOTIFICATION, new NotificationCompat.Builder(this, "osm").setSmallIcon(android.R.drawable.ic_dialog_email)
+                .setContentTitle("Сообщение оператора").setContentText(text).setContentIntent(intent).setAutoCancel(true).build());
+    }
+
+    public static void HideNotification(int id) {
+        if (Instance != null)
+            ((NotificationManager) Instance.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+    }
+
+    /** Asks the data service for the app's current version: "" when a newer build is to be downloaded, else the message to show. */
+    public String GetApkVersion() {
+        osWebTransport.Result res = Transport.DoQuery(ExecProc + "GetApkVersion '" + BuildConfig.VERSION_NAME + "'");
+        if (!res.Error.isEmpty())
+            return res.Error;
+        String version = res.SelectionResult.length > 0 ? ((String[]) res.SelectionResult[0])[0] : "";
+        return !version.isEmpty() && IsNewer(version, BuildConfig.VERSION_NAME) ? "" : "Установлена последняя версия " + BuildConfig.VERSION_NAME + ".";
+    }
+
+    private static boolean IsNewer(String version, String current) {
+        String[] a = version.split("\\."), b = current.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y)
+                return x > y;
+        }
+        return false;
     }
 
     /** Sends the cursor's rows, one procedure line each, and removes them once sent; true when a full batch went. */

@@ -1269,9 +1269,9 @@ public class osDataSources {
 		_db.execSQL("update dlvOsm set Confirmed = 1 where Id = ?", new Object[] { id });
 	}
 
-	public Cursor DeleteOsm()
+	public void DeleteOsm()
 	{
-		return _db.rawQuery("delete from dlvOsm where not _id in (select _id from dlvOsm order by _id desc limit 50)", null);
+		_db.execSQL("delete from dlvOsm where not _id in (select _id from dlvOsm order by _id desc limit 50)");
 	}
 
 	public Cursor GetOsm()

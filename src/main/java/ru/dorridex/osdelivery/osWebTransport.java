@@ -26,6 +26,10 @@ public class osWebTransport {
 
     public abstract class SqlWork {
         public abstract String SelectQuery();
+
+        public Result Execute() {
+            return DoQuery(SelectQuery());
+        }
     }
 
     public Result DoQuery(String query) {

@@ -11,11 +11,15 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as the launcher does and drives its screens. */
@@ -24,6 +28,16 @@ final class AppRunner implements AutoCloseable {
     final ServiceController<OsLocalService> service;
 
     AppRunner() {
+        // the statics of an earlier test's app would point at its closed database, and FileProvider's
+        // cached roots at its files
+        OsLocalService.DataSources = null;
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service = Robolectric.buildService(OsLocalService.class, started).create().startCommand(0, 1);

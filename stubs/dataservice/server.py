@@ -141,9 +141,9 @@ class Store:
                 p["coords"], p["inn"], p["qr"], p["email"], p["vending"]))
         for g in data["goods"]:
             ex("insert into goods(date, rk, ord, client, key, grp, code, name, claimed, sum, got, price, gtin,"
-               " gtin_pack, pack) values (?,?,?,?,?,?,?,?,?,?,0,?,?,?,?)",
+               " gtin_pack, pack) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
                (d, rk, g["ord"], g["client"], g["key"], g["grp"], g["code"], g["name"], g["claimed"], g["sum"],
-                g["price"], g["gtin"], g["gtin_pack"], g["pack"]))
+                g.get("got", 0), g["price"], g["gtin"], g["gtin_pack"], g["pack"]))
         for k in data["datamatrix"]:
             ex("insert into km values (?,?,?,?,?,?,?)", (d, rk, k["client"], k["key"], k["grp"], k["code"], k["dm"]))
         ex("insert into meta values ('date', ?)", (d,))

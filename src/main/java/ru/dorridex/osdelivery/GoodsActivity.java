@@ -1,6 +1,7 @@
 package ru.dorridex.osdelivery;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.pm.ActivityInfo;
@@ -18,6 +19,10 @@ import android.widget.TextView;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
+import com.obmeto.toph.kassa_api.entity.SharedEntities;
+import com.obmeto.toph.kassa_lib.TophClient;
+
+import java.math.BigDecimal;
 import java.util.Arrays;
 
 /**
@@ -28,6 +33,11 @@ public class GoodsActivity extends BaseActivity implements OsLocalService.IConte
 
     static final int REQUEST_BARCODE = 1;
     static final int REQUEST_COMMON = 2;
+    static final int REQUEST_LIFEPAY = 3;
+    static final String LIFEPAY_ACTION = "ru.lifepay.action.PAYMENT";
+
+    private final TophClient _toph = new TophClient(this);
+    private final MobCassier _mobCassier = new MobCassier(this);
 
     private int _client = -1;
     private int _key = -1;
@@ -140,7 +150,34 @@ public class GoodsActivity extends BaseActivity implements OsLocalService.IConte
 
     /** Starts the payment path that the bank-key setting selects. */
     void Pay() {
-        OsLocalService.MessageBox(this, "Способ оплаты картой не задан.");
+        osDataSources ds = OsLocalService.DataSources;
+        String amount = GetAmount();
+        switch (ds.getBankKey()) {
+            case "toph":
+                NewPaymentCallback callback = new NewPaymentCallback();
+                callback.view = this;
+                callback.client = _client;
+                callback.key = _key;
+                _toph.newPayment(new BigDecimal(amount), SharedEntities.ISO_RUB, callback);
+                break;
+            case "kassa":
+                _mobCassier.startPayment(ds.GetRouteValue(_client, _key, "Адрес"), new BigDecimal(amount), _client, _key,
+                        ds.GetPointEmail(_client, _key));
+                break;
+            case "lifepay":
+                LifePayActivity.Client = _client;
+                LifePayActivity.Key = _key;
+                LifePayActivity.View = this;
+                Intent pay = OsLocalService.DebugMode ? new Intent(this, AuthCodeActivity.class) : new Intent(LIFEPAY_ACTION);
+                try {
+                    startActivityForResult(pay.putExtra("amount", amount), REQUEST_LIFEPAY);
+                } catch (ActivityNotFoundException ex) {
+                    OsLocalService.ShowError(this, "Приложение LifePay не установлено.");
+                }
+                break;
+            default:
+                OsLocalService.MessageBox(this, "Способ оплаты картой не задан.");
+        }
     }
 
     private boolean IsIn(String[] codes, String grpCode) {
@@ -242,6 +279,11 @@ public class GoodsActivity extends BaseActivity implements OsLocalService.IConte
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (_toph.processActivityResult(requestCode, resultCode, data))
+            return;
+        // the LifePay app's answer goes on to LifePayActivity, which records it
+        if (requestCode == REQUEST_LIFEPAY && resultCode == RESULT_OK && data != null)
+            startActivity(new Intent(this, LifePayActivity.class).putExtras(data));
         // CameraPreview hands its code back with RESULT_CANCELED
         if (requestCode == REQUEST_BARCODE && data != null && data.getStringExtra("res") != null) {
             if (data.hasExtra("PhotoVidRes")) {

@@ -199,6 +199,21 @@ public class OsLocalService extends Service {
             ((NotificationManager) Instance.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
     }
 
+    /** Records the LifePay app's answer for the point as the card payment screen records its own. */
+    public void UpdateLifePay(int client, int key, Activity view, Intent intent) {
+        String code = intent.getStringExtra("transaction_response_code");
+        String amount = intent.getStringExtra("amount");
+        DataSources.AddTerminalResposes(client, key,
+                "transaction_response_code:" + code + ";amount:" + amount + ";order_info:" + intent.getStringExtra("order_info"));
+        if ("0".equals(code)) {
+            MessageBox(view, "Оплата прошла успешно.");
+            DataSources.SetAmount(client, key, amount);
+            if (view instanceof IContentChanged)
+                ((IContentChanged) view).RefreshData();
+        } else
+            MessageBox(view, String.format("Оплата завершилась ошибкой %s.", code));
+    }
+
     /** Asks the data service for the app's current version: "" when a newer build is to be downloaded, else the message to show. */
     public String GetApkVersion() {
         osWebTransport.Result res = Transport.DoQuery(ExecProc + "GetApkVersion '" + BuildConfig.VERSION_NAME + "'");

@@ -1,0 +1,5 @@
+package ru.garvera.integration.entities.receipt.position
+
+enum class Type_V1 {
+    NORMAL, SERVICE
+}

@@ -38,6 +38,7 @@ public class GoodsActivity extends BaseActivity implements OsLocalService.IConte
 
     private final TophClient _toph = new TophClient(this);
     private final MobCassier _mobCassier = new MobCassier(this);
+    private SberbankReader _sberbankReader;
 
     private int _client = -1;
     private int _key = -1;
@@ -174,6 +175,11 @@ public class GoodsActivity extends BaseActivity implements OsLocalService.IConte
                 } catch (ActivityNotFoundException ex) {
                     OsLocalService.ShowError(this, "Приложение LifePay не установлено.");
                 }
+                break;
+            case "sber":
+                if (_sberbankReader == null)
+                    _sberbankReader = new SberbankReader(this);
+                _sberbankReader.Pay(this, _client, _key, amount);
                 break;
             default:
                 OsLocalService.MessageBox(this, "Способ оплаты картой не задан.");

@@ -61,6 +61,7 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.btnRoad).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, RoadTypeActivity.class), RoadTypeActivity.CodeToFinish));
         findViewById(R.id.btnUpdate).setOnClickListener(v -> UpdateApp());
+        findViewById(R.id.btnReconciliation).setOnClickListener(v -> new SberbankReader(this).Reconciliation(this));
 
         startService();
         if (OsLocalService.DataSources != null)
@@ -143,6 +144,7 @@ public class MainActivity extends BaseActivity {
         _txtBankKey.setText(ds.getBankKey());
         _txtInfo.setText(ds.getInfo());
         findViewById(R.id.btnRoad).setVisibility(OsLocalService.ShowRoadButton ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btnReconciliation).setVisibility("sber".equals(ds.getBankKey()) ? View.VISIBLE : View.GONE);
     }
 
     /** Keeps the entered settings; true when the same route is already loaded, so a load is a reload. */

@@ -31,7 +31,6 @@ public class OperationManagerImpl implements OperationManager {
         commandTask = mCommandTaskFactoryMethod.getStrategy(CommandType.GET_INFO);
         commandTask.setPclService(pclService);
         commandTask.execute();
-        callbackRegistered = true;
     }
 
     @Override

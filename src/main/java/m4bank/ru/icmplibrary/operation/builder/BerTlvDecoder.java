@@ -4,11 +4,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m4bank.ru.icmplibrary.operation.emv.tlv.BerTag;
-import m4bank.ru.icmplibrary.operation.emv.tlv.BerTlv;
-import m4bank.ru.icmplibrary.operation.emv.tlv.BerTlvParser;
-import m4bank.ru.icmplibrary.operation.emv.tlv.BerTlvs;
-import m4bank.ru.icmplibrary.operation.emv.tlv.IBerTlvLogger;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.IBerTlvLogger;
+
 import m4bank.ru.icmplibrary.operation.enums.transaction.IcmpTransactionTag;
 
 public class BerTlvDecoder {

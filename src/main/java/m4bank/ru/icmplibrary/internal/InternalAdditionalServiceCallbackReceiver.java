@@ -1,0 +1,7 @@
+package m4bank.ru.icmplibrary.internal;
+
+import m4bank.ru.icmplibrary.internal.connection.InternalPclServiceCallbackReceiver;
+import m4bank.ru.icmplibrary.internal.operation.InternalExecutingCallBackReceiver;
+
+public interface InternalAdditionalServiceCallbackReceiver extends InternalPclServiceCallbackReceiver, InternalExecutingCallBackReceiver {
+}

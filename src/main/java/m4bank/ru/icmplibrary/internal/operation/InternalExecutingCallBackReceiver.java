@@ -1,0 +1,5 @@
+package m4bank.ru.icmplibrary.internal.operation;
+
+public interface InternalExecutingCallBackReceiver {
+    void stopExecuting();
+}

@@ -1,0 +1,5 @@
+package m4bank.ru.icmplibrary.internal.receipt;
+
+public interface InternalIcmpCheckCallbackReceiver {
+    void stopServiceCheck();
+}

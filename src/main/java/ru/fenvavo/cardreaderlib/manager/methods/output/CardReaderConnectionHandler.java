@@ -1,0 +1,15 @@
+package ru.fenvavo.cardreaderlib.manager.methods.output;
+
+import java.util.List;
+
+public interface CardReaderConnectionHandler {
+    void onReaderConnected();
+
+    void onReaderDisconnected();
+
+    void onReaderDisconnectedWithOutCallbacks();
+
+    void onReaderError();
+
+    void viewDeviceOfList(List<String> listDevice);
+}

@@ -1,0 +1,5 @@
+package ru.fenvavo.connectionreaders.activate.enums;
+
+public enum ReaderType {
+    ICMP_UPOS
+}

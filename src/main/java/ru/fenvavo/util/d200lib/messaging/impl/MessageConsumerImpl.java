@@ -1,6 +1,7 @@
 package ru.fenvavo.util.d200lib.messaging.impl;
 
 import ru.fenvavo.util.d200lib.WorkingThread;
+import ru.fenvavo.util.d200lib.enums.D200SpecialSymbol;
 import ru.fenvavo.util.d200lib.messaging.MessageConsumer;
 import ru.fenvavo.util.d200lib.messaging.MessageQueue;
 import ru.fenvavo.util.d200lib.messaging.QueueStateObserver;
@@ -31,6 +32,11 @@ public class MessageConsumerImpl implements MessageConsumer<String>, QueueStateO
         if(message != null) {
             workingThread.write(message.getBytes());
         }
+    }
+
+    @Override
+    public void sendAck(boolean ok) {
+        workingThread.write(new byte[]{(ok ? D200SpecialSymbol.ACK : D200SpecialSymbol.NAK).getCode()});
     }
 
     @Override

@@ -1,0 +1,5 @@
+package ru.fenvavo.util.d200lib.command;
+
+public interface Command {
+	void execute();
+}

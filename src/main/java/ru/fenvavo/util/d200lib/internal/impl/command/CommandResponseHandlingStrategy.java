@@ -1,0 +1,5 @@
+package ru.fenvavo.util.d200lib.internal.impl.command;
+
+public interface CommandResponseHandlingStrategy {
+	void handle(byte[] response);
+}

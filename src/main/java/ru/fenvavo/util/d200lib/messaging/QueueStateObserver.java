@@ -1,0 +1,5 @@
+package ru.fenvavo.util.d200lib.messaging;
+
+public interface QueueStateObserver {
+	void onMessageAdded();
+}

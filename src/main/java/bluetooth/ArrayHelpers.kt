@@ -6,6 +6,7 @@ object ArrayHelpers {
     /**
      * Throws if any element is null. An empty list yields an empty array.
      */
+    @JvmStatic
     fun ByteListToArray(source: ArrayList<UByte?>): ByteArray {
         val result = ByteArray(source.size)
         run {

@@ -3,16 +3,24 @@ package bluetooth
 import org.joou.payme.UByte
 
 class CommandAPDU {
+    @JvmField
     var byCLA: UByte? = null
+    @JvmField
     var byINS: UByte? = null
+    @JvmField
     var byP1: UByte? = null
+    @JvmField
     var byP2: UByte? = null
     /**
      * The fixed 2048 slots cap how many data bytes PackCommandAPDU can copy.
      */
+    @JvmField
     var strData = arrayOfNulls<UByte>(2048)
+    @JvmField
     var byLc = arrayOfNulls<UByte>(2)
+    @JvmField
     var byLe = arrayOfNulls<UByte>(2)
+    @JvmField
     var byCase: CommandCaseEnum? = null
 
     enum class CommandCaseEnum {

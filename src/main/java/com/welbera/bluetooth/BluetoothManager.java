@@ -38,7 +38,7 @@ public class BluetoothManager {
 	private static volatile BluetoothManager mInstance;
 	private Context mConext;
 	private MPosListeners.StartBluetoothListener startBluetoothListener;
-	private final static UUID	CUSTOM_UUID		= UUID.fromString("");
+	private final static UUID	CUSTOM_UUID		= UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private int	errCode;
 	private String	errMsg			= "";
 	private boolean isConnected = false;
@@ -600,7 +600,7 @@ public class BluetoothManager {
 	
 	/**
 	 * 从已建立连接的蓝牙套接字接收数据
-	 * @param timeout 超时时长(单位:秒)
+	 * @param timeout 超时时长(单位:毫秒)
 	 * @return 返回接收的数据
 	 */
 	public byte[] bluetoothRecv(int timeout) {
@@ -634,7 +634,7 @@ public class BluetoothManager {
 			// 当前进行读取操作读取时间
 			long checkTime = System.currentTimeMillis();
 			// 如果当前时间 超出读取时间+读取超时时间
-			if (checkTime - currentTime >= timeout * 1000) {
+			if (checkTime - currentTime >= timeout) {
 				LogUtil.logWithInfo("read timeout", "", Thread.currentThread().getStackTrace());
 				errMsg = "read timeout";
 				isBusy = false;

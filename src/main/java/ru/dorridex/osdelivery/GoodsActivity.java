@@ -22,6 +22,8 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import com.obmeto.toph.kassa_api.entity.SharedEntities;
 import com.obmeto.toph.kassa_lib.TophClient;
 
+import ru.elsatra.PMCore.PMEngine;
+
 import java.math.BigDecimal;
 import java.util.Arrays;
 
@@ -175,6 +177,16 @@ public class GoodsActivity extends BaseActivity implements OsLocalService.IConte
                 } catch (ActivityNotFoundException ex) {
                     OsLocalService.ShowError(this, "Приложение LifePay не установлено.");
                 }
+                break;
+            case "reader":
+                String payServer = ds.getSettingsValue("PayServer", "");
+                if (!payServer.isEmpty()) {
+                    PMEngine.setAddress(payServer);
+                    PMEngine.setKabuki(payServer);
+                    PMEngine.setTmsURL(payServer);
+                }
+                startActivityForResult(new Intent(this, LoginActivity.class).putExtra("amount", amount)
+                        .putExtra("ref_1", ds.GetRouteValue(_client, _key, "ИНН")).putExtra("Client", _client).putExtra("Key", _key), REQUEST_COMMON);
                 break;
             case "sber":
                 if (_sberbankReader == null)

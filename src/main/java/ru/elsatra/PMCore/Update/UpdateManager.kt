@@ -49,7 +49,7 @@ class UpdateManager(
     }
 
     fun getUpdatesFor(): Boolean {
-        return source.getNeedUpdate()
+        return source.needUpdate
     }
 
     fun updateReader(url: String, device: BluetoothDevice, token: String) {

@@ -25,7 +25,7 @@ class WelberaUpdater : Updater {
     /**
      * False until a transfer has been started and its Transmitter reports success.
      */
-    fun checkUpdatesStatus(): Boolean = transmit?.isUpdateSuccess ?: false
+    fun checkUpdatesStatus(): Boolean = transmit?.isUpdateSuccess() ?: false
 
     /**
      * True if any Wi-Fi or mobile network reports connected; other network types do not count.

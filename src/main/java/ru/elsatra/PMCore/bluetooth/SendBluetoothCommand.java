@@ -221,13 +221,13 @@ public class SendBluetoothCommand
         if (b_TDESrandan != null)
         {
             CommandAPDU capdu = new CommandAPDU();
-            capdu.setByCase(CommandAPDU.CommandCaseEnum.CASE_3);
-            capdu.setByCLA(UByte.valueOf(128));
-            capdu.setByINS(UByte.valueOf(19));
-            capdu.setByP1(UByte.valueOf(0));
-            capdu.setByP2(UByte.valueOf(0));
-            capdu.setByLc(new UByte[] {UByte.valueOf(0),UByte.valueOf(16)});
-            capdu.setStrData(UByte.valueOf(b_TDESrandan));
+            capdu.byCase = CommandAPDU.CommandCaseEnum.CASE_3;
+            capdu.byCLA = UByte.valueOf(128);
+            capdu.byINS = UByte.valueOf(19);
+            capdu.byP1 = UByte.valueOf(0);
+            capdu.byP2 = UByte.valueOf(0);
+            capdu.byLc = new UByte[] {UByte.valueOf(0),UByte.valueOf(16)};
+            capdu.strData = UByte.valueOf(b_TDESrandan);
 
             APDUHelper aphel = new APDUHelper();
 

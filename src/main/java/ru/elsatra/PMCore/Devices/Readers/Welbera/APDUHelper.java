@@ -4,7 +4,9 @@ import java.util.ArrayList;
 
 import org.joou.payme.UByte;
 
-import ru.elsatra.PMCore.ArrayHelpers;
+import bluetooth.ArrayHelpers;
+import bluetooth.CommandAPDU;
+import bluetooth.ResponseAPDU;
 
 public class APDUHelper {
 

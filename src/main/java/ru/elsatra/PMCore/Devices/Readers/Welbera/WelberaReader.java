@@ -19,6 +19,8 @@ import org.apache.commons.codec.DecoderException;
 import org.javatuples.Pair;
 import org.joou.payme.UByte;
 
+import bluetooth.CommandAPDU;
+
 import ru.elsatra.PMCore.Devices.BaseBluetoothDevice;
 import ru.elsatra.PMCore.Devices.Readers.APDU.APDUParser;
 import ru.elsatra.PMCore.Devices.Readers.CardTypes;
@@ -107,7 +109,7 @@ public class WelberaReader extends BaseBluetoothDevice {
         if (res) GetSerial();
     }
 
-    private void GetSerial() {
+    public void GetSerial() {
         CommandAPDU capdu = new CommandAPDU();
 
         capdu.byCase = CommandAPDU.CommandCaseEnum.CASE_3;
@@ -138,7 +140,7 @@ public class WelberaReader extends BaseBluetoothDevice {
         }
     }
 
-    private boolean ExternalAuth() {
+    public boolean ExternalAuth() {
         // Reader authentication key (placeholder)
         byte[] keyBytes = new byte[16];
         byte[] b_TDESrandan = ThreeDes.decryptMode(keyBytes, random);
@@ -410,7 +412,7 @@ public class WelberaReader extends BaseBluetoothDevice {
 
     // Output
     // Send APDU to Welbera
-    private void SendData(byte[] _sendData) {
+    protected void SendData(byte[] _sendData) {
         Byte[] sendData = new Byte[_sendData.length];
 
         for (int i = 0; i < sendData.length; i++)
@@ -465,7 +467,7 @@ public class WelberaReader extends BaseBluetoothDevice {
     // Returns pair
     // first - result code
     // second - data
-    private Pair<byte[], byte[]> RecvData() {
+    protected Pair<byte[], byte[]> RecvData() {
         try {
             byte[] header = new byte[4];
 

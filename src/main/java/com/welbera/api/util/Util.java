@@ -1,0 +1,58 @@
+package com.welbera.api.util;
+
+/**
+ * Byte and hex helpers of the SDK.
+ */
+public class Util {
+
+    /** The ways the reader's data may be enciphered. */
+    public enum EncryptedMode {
+        ECB, CBC
+    }
+
+    /** Upper-case hex, two digits a byte. */
+    public static String BytesToString(byte[] data) {
+        if (data == null)
+            return "";
+        StringBuilder sb = new StringBuilder();
+        for (byte b : data)
+            sb.append(String.format("%02X", b & 0xFF));
+        return sb.toString();
+    }
+
+    /** The bytes of a hex string; spaces are skipped. */
+    public static byte[] StringToBytes(String hex) {
+        hex = hex.replace(" ", "");
+        byte[] res = new byte[hex.length() / 2];
+        for (int i = 0; i < res.length; i++)
+            res[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return res;
+    }
+
+    public static byte[] concat(byte[] a, byte[] b) {
+        byte[] res = new byte[a.length + b.length];
+        System.arraycopy(a, 0, res, 0, a.length);
+        System.arraycopy(b, 0, res, a.length, b.length);
+        return res;
+    }
+
+    /** length bytes from start. */
+    public static byte[] subbytes(byte[] data, int start, int length) {
+        byte[] res = new byte[length];
+        System.arraycopy(data, start, res, 0, length);
+        return res;
+    }
+
+    /** The unsigned 16-bit number of a high and a low byte. */
+    public static int getInteger(byte high, byte low) {
+        return ((high & 0xFF) << 8) | (low & 0xFF);
+    }
+
+    public static byte getNumHigh(int n) {
+        return (byte) (n >> 8);
+    }
+
+    public static byte getNumLow(int n) {
+        return (byte) n;
+    }
+}

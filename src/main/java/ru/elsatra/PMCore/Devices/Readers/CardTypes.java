@@ -1,0 +1,5 @@
+package ru.elsatra.PMCore.Devices.Readers;
+
+public enum CardTypes {
+    EMV, PayPass, MagStripe
+}

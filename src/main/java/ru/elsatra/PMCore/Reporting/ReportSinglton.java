@@ -1,0 +1,6 @@
+package ru.elsatra.PMCore.Reporting;
+
+/** The one report the SDK fills in and sends. */
+public class ReportSinglton {
+    public static final Report report = new Report();
+}

@@ -22,6 +22,7 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import com.obmeto.toph.kassa_api.entity.SharedEntities;
 import com.obmeto.toph.kassa_lib.TophClient;
 
+import ru.elsatra.PMCore.Helpers.BuildHelper;
 import ru.elsatra.PMCore.PMEngine;
 
 import java.math.BigDecimal;
@@ -183,7 +184,8 @@ public class GoodsActivity extends BaseActivity implements OsLocalService.IConte
                 if (!payServer.isEmpty()) {
                     PMEngine.setAddress(payServer);
                     PMEngine.setKabuki(payServer);
-                    PMEngine.setTmsURL(payServer);
+                    PMEngine.setTmsURL(payServer.replaceAll("/$", ""));
+                    BuildHelper.TMSServer = PMEngine.getTmsURL();
                 }
                 startActivityForResult(new Intent(this, LoginActivity.class).putExtra("amount", amount)
                         .putExtra("ref_1", ds.GetRouteValue(_client, _key, "ИНН")).putExtra("Client", _client).putExtra("Key", _key), REQUEST_COMMON);

@@ -492,7 +492,6 @@ public class PMEngine {
                     switch (readerModelId) {
                         case Vi218:
                             ((Vi218) reader).transactionResult(false, result.emv_data);
-                            reader = null;
                             disconnectReader();
                             break;
                     }

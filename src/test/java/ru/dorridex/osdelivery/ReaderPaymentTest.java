@@ -1,0 +1,144 @@
+package ru.dorridex.osdelivery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import hosts.PaymentApi;
+import hosts.RfcommDevices;
+import hosts.WelberaReaderDevice;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RfcommDevices.ShadowRfcommDevice.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderPaymentTest {
+    DataServiceStandIn service;
+    PaymentApi api;
+    WelberaReaderDevice reader;
+    AppRunner app;
+    osDataSources ds;
+    GoodsActivity goods;
+
+    @Before
+    public void setUp() throws Exception {
+        service = new DataServiceStandIn();
+        api = new PaymentApi("1.1.0", Arrays.asList("80500100084657" + "20312E312E30", "805003000411223344"));
+        reader = new WelberaReaderDevice("1234567890", "1.0.0");
+        RfcommDevices.pair("00:11:22:33:44:66", "Vi218-0042", reader);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        app = new AppRunner();
+        ds = OsLocalService.DataSources;
+        ((EditText) app.main.findViewById(R.id.txtBankKey)).setText("reader");
+        app.load(service.url, "2026-12-17", "101");
+        ds.setSettingsValue("PayServer", api.url());
+        ds.setPayDevice("Vi218-0042");
+        app.main.findViewById(R.id.btnRoute).performClick();
+        RoutePointsActivity route = AppRunner.next(app.main, RoutePointsActivity.class);
+        ListView list = route.findViewById(R.id.listViewGoods);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        route.findViewById(R.id.btnArrive).performClick();
+        route.findViewById(R.id.btnEdit).performClick();
+        goods = AppRunner.next(route, GoodsActivity.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+        api.close();
+        service.close();
+    }
+
+    /** The pay button, then the sign-in; returns the payment screen opened after it. */
+    private LoginActivity login(String password) {
+        goods.findViewById(R.id.btnPay).performClick();
+        LoginActivity login = AppRunner.next(goods, LoginActivity.class);
+        ((TextView) login.findViewById(R.id.txtLogin)).setText(PaymentApi.LOGIN);
+        ((TextView) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return login;
+    }
+
+    private PaymentActivity pay() {
+        LoginActivity login = login(PaymentApi.PASSWORD);
+        AppRunner.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        PaymentActivity payment = AppRunner.next(login, PaymentActivity.class);
+        assertEquals("1050", ((TextView) payment.findViewById(R.id.txtAmount)).getText().toString());
+        payment.findViewById(R.id.btnPurchase).performClick();
+        return payment;
+    }
+
+    private String response() {
+        Cursor c = ds.GetTerminalResponses();
+        String res = c.moveToFirst() ? c.getString(c.getColumnIndex("Ответ")) : null;
+        c.close();
+        return res;
+    }
+
+    @Test
+    public void chipPurchaseIsRecordedAndUploaded() {
+        reader.present(WelberaReaderDevice.Card.chip("4276000000000001"));
+        PaymentActivity payment = pay();
+        AppRunner.waitFor(payment::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        assertTrue(response(), response().startsWith("transaction_response_code:0;extra:customer=7701000001;transaction_number:T000001;amount:1050.0;order_info:"));
+        assertEquals(1050.0, Double.parseDouble(ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено")), 0);
+
+        OsLocalService.Instance.DoWork();
+        assertTrue(service.stored("select resp from terminal_responses").contains("transaction_number:T000001"));
+    }
+
+    @Test
+    public void declinedCardRecordsNoAmount() {
+        reader.present(WelberaReaderDevice.Card.chip("4276000000000002"));
+        pay();
+        AppRunner.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Платеж не прошел.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, response());
+        assertEquals("", ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено"));
+    }
+
+    @Test
+    public void magstripeCardIsSignedThenCompleted() {
+        reader.present(WelberaReaderDevice.Card.magstripe("4111111111111111"));
+        PaymentActivity payment = pay();
+        AppRunner.waitFor(() -> shadowOf(payment).peekNextStartedActivity() != null);
+        SignatureActivity signature = AppRunner.next(payment, SignatureActivity.class);
+        long t = SystemClock.uptimeMillis();
+        signature.signature.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        signature.signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        signature.signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
+        ((android.view.ViewGroup) signature.signature.getParent()).getChildAt(1).performClick();
+        AppRunner.waitFor(payment::isFinishing);
+        assertTrue(response(), response().contains("transaction_response_code:0") && response().contains("411111******1111"));
+        assertEquals(1050.0, Double.parseDouble(ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено")), 0);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheError() {
+        login("wrong");
+        AppRunner.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Не удалось авторизоваться: Неверный логин или пароль", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -116,8 +116,11 @@ public class PaymentApi extends Dispatcher {
                 p.addProperty("reversed", true);
                 return ok().add("trans_id", str(in, "trans_id")).add("response_code", 0);
             }
-            case "gift_decode":
-                return ok().add("decrypted_data", new String(WelberaReaderDevice.unhex(str(in, "ice_data1").replaceAll("[^0-9A-Fa-f]", ""))).replaceAll("[^0-9=]", ""));
+            case "gift_decode": {
+                // the card's track 2: its number, "=" and the expiry
+                Matcher track2 = Pattern.compile("[0-9]{12,19}=[0-9]{4}").matcher(new String(WelberaReaderDevice.unhex(str(in, "ice_data1"))));
+                return track2.find() ? ok().add("decrypted_data", track2.group()) : new Reply(200).add("code", 422).add("message", "Нет дорожки 2");
+            }
             case "ic_cid_check":
                 return ok().add("rejected", str(in, "device_ice_data1").contains("0002"));
             case "report":

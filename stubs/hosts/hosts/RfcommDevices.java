@@ -15,8 +15,10 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,7 +27,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class RfcommDevices {
-    private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final Map<String, Peer> peers = new ConcurrentHashMap<>();
 
     /** A device stand-in: serves one connection, reading what the app writes and writing its answers. */
@@ -52,7 +53,7 @@ public final class RfcommDevices {
         Peer peer = peers.get(device.getAddress());
         if (peer != null) {
             Thread serving = new Thread(() -> {
-                try (OutputStream toApp = shadowOf(socket).getInputStreamFeeder()) {
+                try (OutputStream toApp = new AppStream(shadowOf(socket).getInputStreamFeeder())) {
                     peer.serve(shadowOf(socket).getOutputStreamSink(), toApp);
                 } catch (IOException ignored) {
                     // the app closed the socket
@@ -76,25 +77,54 @@ public final class RfcommDevices {
         }
     }
 
+    /**
+     * The socket's pipe to the app refuses a write while the app thread that read last has ended
+     * ("Read end dead"), until the app reads again from a live thread: the write is tried again.
+     */
+    private static final class AppStream extends FilterOutputStream {
+        AppStream(OutputStream out) {
+            super(out);
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) throws IOException {
+            for (int tries = 0; ; tries++) {
+                try {
+                    out.write(b, off, len);
+                    return;
+                } catch (IOException e) {
+                    if (!"Read end dead".equals(e.getMessage()) || tries > 1000)
+                        throw e;
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException ie) {
+                        throw new IOException(ie);
+                    }
+                }
+            }
+        }
+    }
+
     @Implements(BluetoothDevice.class)
     public static class ShadowRfcommDevice extends ShadowBluetoothDevice {
         @RealObject
         private BluetoothDevice real;
 
+        // a new socket for each connection (Robolectric's own shadow hands out one socket for all)
         @Implementation
-        protected BluetoothSocket createInsecureRfcommSocket(int channel) throws IOException {
-            return attach(real, super.createRfcommSocketToServiceRecord(SERIAL_PORT));
+        protected BluetoothSocket createInsecureRfcommSocket(int channel) {
+            return attach(real, Shadow.newInstanceOf(BluetoothSocket.class));
         }
 
         @Implementation
-        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-            return attach(real, super.createRfcommSocketToServiceRecord(uuid));
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+            return attach(real, Shadow.newInstanceOf(BluetoothSocket.class));
         }
 
         @Implementation
         @Override
-        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-            return attach(real, super.createRfcommSocketToServiceRecord(uuid));
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            return attach(real, Shadow.newInstanceOf(BluetoothSocket.class));
         }
     }
 }

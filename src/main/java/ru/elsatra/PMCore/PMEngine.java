@@ -406,6 +406,14 @@ public class PMEngine {
             Logger.Companion.e("PMEngine.init", e.getMessage());
         }
 
+        checkversionEvents = new CheckVersionEvents() {
+            @Override
+            public void checkVersion(Boolean isSupported) {
+                if (!isSupported && Events != null)
+                    Events.errorOccured(-1010, "Версия SDK не поддерживается сервером");
+            }
+        };
+
         apiManager.BaseEvents = new IBaseWebEvents() {
             @Override
             public void OnEventOccured(int code, String desc) {

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -44,7 +51,7 @@ public class ReaderPaymentTest {
     @Before
     public void setUp() throws Exception {
         service = new DataServiceStandIn();
-        api = new PaymentApi("1.1.0", Arrays.asList("80500100084657" + "20312E312E30", "805003000411223344"));
+        api = new PaymentApi("1.1.0", Arrays.asList("805001000008465720312E312E30", "80500300000411223344"));
         reader = new WelberaReaderDevice("1234567890", "1.0.0");
         RfcommDevices.pair("00:11:22:33:44:66", "Vi218-0042", reader);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
@@ -133,6 +140,30 @@ public class ReaderPaymentTest {
         AppRunner.waitFor(payment::isFinishing);
         assertTrue(response(), response().contains("transaction_response_code:0") && response().contains("411111******1111"));
         assertEquals(1050.0, Double.parseDouble(ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено")), 0);
+    }
+
+    @Test
+    public void offeredFirmwareIsInstalledThenNoMoreOffered() {
+        LoginActivity login = login(PaymentApi.PASSWORD);
+        AppRunner.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        PaymentActivity payment = AppRunner.next(login, PaymentActivity.class);
+        // the phone is on Wi-Fi
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) payment.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        ShadowAlertDialog.reset();
+        payment.findViewById(R.id.btnSettings).performClick();
+        AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppRunner.press(null, DialogInterface.BUTTON_POSITIVE);
+        ShadowAlertDialog.reset();
+        AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Обновление завершено.", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("1.1.0", reader.getFirmwareVersion());
+
+        ShadowToast.reset();
+        payment.findViewById(R.id.btnSettings).performClick();
+        AppRunner.waitFor(() -> "Для вашего ридера нет обновлений.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

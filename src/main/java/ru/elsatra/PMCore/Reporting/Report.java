@@ -16,6 +16,8 @@ import okhttp3.Response;
 
 import org.jetbrains.annotations.NotNull;
 
+import ru.elsatra.PMCore.PMEngine;
+
 public class Report {
     @Expose
     private  String APP_STAGE;
@@ -143,7 +145,8 @@ public class Report {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String url = "https://reporting.example/";
+                    // the engine's address override, when set, takes the report too
+                    String url = PMEngine.getAddress() != null ? PMEngine.getAddress() + "report" : "https://reporting.example/";
 
                     Gson  gson= new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
                     String json = gson.toJson(ReportSinglton.report);

@@ -7,6 +7,8 @@ import org.javatuples.Pair;
 
 import io.reactivex.Flowable;
 
+import ru.elsatra.PMCore.PMEngine;
+
 /**
  * The Welbera reader as Vi218 drives it: the transaction runs on a thread of its own, and the
  * reader can be reached as a stream for the firmware update, which relays APDUs given as hex.
@@ -31,11 +33,17 @@ public class WelberaReader_Generic extends WelberaReader {
         super.StartTransaction(amount);
     }
 
-    /** Connects and authenticates; emits the reader's serial, "" when the reader couldn't be reached. */
+    /**
+     * Connects and authenticates; emits the reader's serial, which the engine's update calls go by,
+     * or "" when the reader couldn't be reached.
+     */
     public Flowable<String> ConnectForWebsocket() {
         return Flowable.fromCallable(() -> {
             Connect();
-            return ReaderSerial == null ? "" : ReaderSerial;
+            if (ReaderSerial == null)
+                return "";
+            PMEngine.setReaderSn(ReaderSerial);
+            return ReaderSerial;
         });
     }
 

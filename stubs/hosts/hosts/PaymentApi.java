@@ -136,7 +136,8 @@ public class PaymentApi extends Dispatcher {
         String card = str(in, "device_ice_data1");
         Matcher pan = Pattern.compile("5A08([0-9]{16})", Pattern.CASE_INSENSITIVE).matcher(card);
         // a chip card's number is in its tag 5A; a magnetic stripe's is its track 2 up to the "="
-        String number = pan.find() ? pan.group(1) : new String(WelberaReaderDevice.unhex(card)).replaceAll("=.*", "").replaceAll("[^0-9]", "");
+        Matcher track2 = Pattern.compile("([0-9]{12,19})=").matcher(new String(WelberaReaderDevice.unhex(card)));
+        String number = pan.find() ? pan.group(1) : track2.find() ? track2.group(1) : "";
         boolean approved = !number.endsWith("0002") && amount <= MAX_TRANSACTION;
         String transId = String.format(Locale.US, "T%06d", payments.size() + 1);
         JsonObject p = new JsonObject();

@@ -49,7 +49,7 @@ public class PMEngineCallsTest {
         context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         api = new PaymentApi("1.0.0", Collections.emptyList());
-        reader = new WelberaReaderDevice("1234567890", "1.0.0");
+        reader = new WelberaReaderDevice("1234567890", "Vi218", "1.0.0");
         device = RfcommDevices.pair("00:11:22:33:44:77", "Vi218-0077", reader);
         PMEngine.setAddress(api.url());
         PMEngine.setKabuki(api.url());

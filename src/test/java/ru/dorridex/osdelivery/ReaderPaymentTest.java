@@ -51,8 +51,8 @@ public class ReaderPaymentTest {
     @Before
     public void setUp() throws Exception {
         service = new DataServiceStandIn();
-        api = new PaymentApi("1.1.0", Arrays.asList("805001000008465720312E312E30", "80500300000411223344"));
-        reader = new WelberaReaderDevice("1234567890", "1.0.0");
+        api = new PaymentApi("1.1.0", Arrays.asList("80500100000400000008", "805002000008465720312E312E30", "80500300"));
+        reader = new WelberaReaderDevice("1234567890", "Vi218", "1.0.0");
         RfcommDevices.pair("00:11:22:33:44:66", "Vi218-0042", reader);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         app = new AppRunner();

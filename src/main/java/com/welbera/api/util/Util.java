@@ -7,7 +7,7 @@ public class Util {
 
     /** The ways the reader's data may be enciphered. */
     public enum EncryptedMode {
-        ECB, CBC
+        NONE, ECB
     }
 
     /** Upper-case hex, two digits a byte. */
@@ -29,7 +29,10 @@ public class Util {
         return res;
     }
 
+    /** a then b; a null a counts as empty. */
     public static byte[] concat(byte[] a, byte[] b) {
+        if (a == null)
+            return b;
         byte[] res = new byte[a.length + b.length];
         System.arraycopy(a, 0, res, 0, a.length);
         System.arraycopy(b, 0, res, a.length, b.length);

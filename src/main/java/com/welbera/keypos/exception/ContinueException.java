@@ -5,18 +5,12 @@ public class ContinueException extends Exception {
     private static final long serialVersionUID = 1L;
 
     private final byte[] data;
-    private final byte remaining;
 
     public ContinueException(byte[] data, byte remaining) {
         this.data = data;
-        this.remaining = remaining;
     }
 
-    public byte[] getData() {
+    public byte[] getReceivedData() {
         return data;
-    }
-
-    public int getRemaining() {
-        return remaining & 0xFF;
     }
 }

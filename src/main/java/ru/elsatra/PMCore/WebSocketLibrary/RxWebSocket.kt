@@ -18,10 +18,12 @@ import okhttp3.WebSocket
 /**
  * One WebSocket as streams of its events. connect() opens the socket; the events are replayed, so
  * a subscription that starts after connect() (on another scheduler) still sees the earlier ones.
+ * The streams end when the socket has closed.
  */
 class RxWebSocket(client: OkHttpClient, request: Request) {
     private val events: ConnectableFlowable<SocketEvent> =
-        Flowable.create(WebSocketOnSubscribe(client, request), BackpressureStrategy.BUFFER).replay()
+        Flowable.create(WebSocketOnSubscribe(client, request), BackpressureStrategy.BUFFER)
+            .takeUntil { it is SocketClosedEvent }.replay()
 
     @Volatile
     private var webSocket: WebSocket? = null

@@ -6,11 +6,11 @@ import com.welbera.api.util.Util;
 import com.welbera.api.util.Util.EncryptedMode;
 import com.welbera.keypos.Apdu;
 import com.welbera.keypos.DebitForPurchase;
-import com.welbera.keypos.GetPin;
 import com.welbera.keypos.PowerOff;
 import com.welbera.keypos.PowerOn;
 import com.welbera.keypos.UpdateAppID;
 import com.welbera.keypos.UpdateKey;
+import com.welbera.main_sdk.GetPin;
 import com.welbera.pojo.AID;
 import com.welbera.pojo.PublicKey;
 
@@ -195,7 +195,7 @@ public class ChooseSubcommand {
 				amt += "0";
 			}
 			amt += amount_str;
-			SimpleDateFormat df = new SimpleDateFormat("", Locale.getDefault());
+			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 			String temp = df.format(new Date());
 			String date = temp.substring(2);
 			String trancType = "00";//00:purchase 02:cash 20:refund 40:balance inqure
@@ -258,7 +258,7 @@ public class ChooseSubcommand {
 	private void initSubCmdGetCardInfo(int id){
 		String timeOut = "10";
 		String amt = "";
-		SimpleDateFormat df = new SimpleDateFormat("", Locale.getDefault());
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 		String date = df.format(new Date()).substring(2);
 		String trancType = "00";//00:purchase 02:cash 20:refund 40:balance inqure
 		String otherData = "0000";

@@ -55,8 +55,8 @@ public class run_command {
         try{
             String retString = null;//返回的错误信息
             try {
-                // If execute throws, retData[0] stays the empty array, so every branch below sees
-                // a zero-length reply.
+                // If execute throws ContinueException, retData[0] stays the empty array, so every
+                // branch below sees a zero-length reply.
                 retData[0] = keypos.execute(demoUtil.getCmd(), 20);
 
             } catch (ContinueException e) {
@@ -64,9 +64,11 @@ public class run_command {
                 retString = retString + Util.BytesToString(e.getReceivedData()) + "\n";
             } catch (MyCommandException e) {
                 resulr_string = "Command Fail" + ": 0x" + Integer.toHexString(e.getErrorCode());
+                return retData[0];
             } catch (CommException e) {
                 e.printStackTrace();
                 resulr_string = "Comm Fail" + ": 0x" + Integer.toHexString(e.getErrorCode());
+                return retData[0];
             }
             if (retString == null) {
                 // 没有错误，解析数据

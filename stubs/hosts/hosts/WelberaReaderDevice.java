@@ -2,7 +2,7 @@
  * Stand-in for the Vi218 / Welbera card reader, a device reached over RFCOMM: it answers the frames
  * the payment SDK and the reader SDK send (AA 55, length low byte first, APDU, CRC-16 with
  * polynomial 0x8408 and start 0xFFFF, MSB first), computing each answer from the request and its
- * own state: random and external authentication with the reader key, device settings (7E 44), keys,
+ * own state: random and external authentication with the reader key, device settings (7E 44), battery, keys,
  * PIN, card power and APDU, the 7E 41 transaction steps for the card presented (chip or magnetic
  * stripe), wake-up, and firmware frames (80 50) that set its firmware version. Status words: 90 00,
  * 63 00 (authentication failed), 67 00 (image length wrong), 69 85 (frames out of order), 6A 82 (no
@@ -54,6 +54,8 @@ public class WelberaReaderDevice implements RfcommDevices.Peer {
     private String serial;
     private byte[] challenge;
     private int keyStatus = 0x80;
+    /** Battery charge, in percent. */
+    private final byte battery = 87;
     private boolean powered;
     private ByteArrayOutputStream image;
     private int expectedLength;
@@ -129,8 +131,10 @@ public class WelberaReaderDevice implements RfcommDevices.Peer {
             keyStatus = 0x80;
             return sw(0x9000);
         }
-        if (cla == 0x70 && ins == 0x86)
+        if (cla == 0x70 && ins == 0x86 || cla == 0x7E && ins == 0x16)
             return sw(0x9000);
+        if (cla == 0x7E && ins == 0x31)
+            return concat(new byte[]{battery}, sw(0x9000));
         return sw(0x6D00);
     }
 
@@ -173,8 +177,8 @@ public class WelberaReaderDevice implements RfcommDevices.Peer {
 
     /**
      * 7E 44: P1 02 reads (P2 01 serial, 02 name, 03 firmware version), P1 03 sets (01 serial, 02
-     * country, 03 currency), P1 07 the prompt messages (P2 01 read the ids given, 02 set), P1 00 and
-     * 01 the AID and CA key lists.
+     * country, 03 currency), P1 07 the prompt messages (P2 01 reads the ids given, else sets), P1 00 and
+     * 01 the AID and CA key lists, 08 the revocation list.
      */
     private byte[] settings(int p1, int p2, byte[] data) {
         if (p1 == 0x02) {
@@ -201,7 +205,7 @@ public class WelberaReaderDevice implements RfcommDevices.Peer {
                 prompts.put((int) data[i], new String(data, i + 2, data[i + 1] & 0xFF, java.nio.charset.Charset.forName("GB2312")));
             return sw(0x9000);
         }
-        return p1 == 0x00 || p1 == 0x01 ? sw(0x9000) : sw(0x6A86);
+        return p1 == 0x00 || p1 == 0x01 || p1 == 0x08 ? sw(0x9000) : sw(0x6A86);
     }
 
     /** Firmware frames: the first gives the image's length (4 bytes), the middle ones the image, the last ends it. */

@@ -22,6 +22,8 @@ import java.util.Random;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.codec.binary.Hex;
+
 public class WelberaReaderDevice implements RfcommDevices.Peer {
     /** A card the reader is shown: chip (EMV data with its CVM) or magnetic stripe. */
     public static final class Card {
@@ -281,10 +283,7 @@ public class WelberaReaderDevice implements RfcommDevices.Peer {
     }
 
     static String hex(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data)
-            sb.append(String.format("%02X", b & 0xFF));
-        return sb.toString();
+        return Hex.encodeHexString(data, false);
     }
 
     static byte[] unhex(String hex) {

@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity {
         Cursor c = ds.GetRoadType();
         while (c.moveToNext()) {
             int code = c.getInt(c.getColumnIndex("Код"));
-            exec += String.format(Locale.US, OsLocalService.ExecProc + "SaveRoad '%s', %s, %d, %.2f, %d, %.2f\n", ds.getDate().replace("'", "''"),
+            exec += String.format(Locale.US, OsLocalService.ExecProc + "SaveRoad '%s', %s, %d, %.2f, %d, %.2f\n", osDataSources.escapeSql(ds.getDate()),
                     ds.getRouteKey(), ds.GetRoadTypeAlgorithm(), ds.GetRoadTypeSum(), code, ds.GetRoadTypeValue(code));
         }
         c.close();
@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity {
     public static void OrderCallBack(Activity activity, int reason, int client, int key) {
         osDataSources ds = OsLocalService.DataSources;
         String query = String.format(OsLocalService.ExecProc + "OrderCallBack '%s', %s, %d, %d, %d",
-                ds.getDate().replace("'", "''"), ds.getRouteKey(), client, key, reason);
+                osDataSources.escapeSql(ds.getDate()), ds.getRouteKey(), client, key, reason);
         new Thread(() -> {
             osWebTransport.Result res = OsLocalService.Transport.DoQuery(query);
             if (res.Error.isEmpty())

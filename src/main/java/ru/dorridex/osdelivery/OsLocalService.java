@@ -30,6 +30,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.function.Consumer;
 
+import ru.elsatra.PMCore.Helpers.ClientParams;
+
 /**
  * The app's background service; it also holds the app-wide statics: the data layer, the data-service
  * client and the flags that the server's settings switch.
@@ -220,17 +222,7 @@ public class OsLocalService extends Service {
         if (!res.Error.isEmpty())
             return res.Error;
         String version = res.SelectionResult.length > 0 ? ((String[]) res.SelectionResult[0])[0] : "";
-        return !version.isEmpty() && IsNewer(version, BuildConfig.VERSION_NAME) ? "" : "Установлена последняя версия " + BuildConfig.VERSION_NAME + ".";
-    }
-
-    private static boolean IsNewer(String version, String current) {
-        String[] a = version.split("\\."), b = current.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
-            if (x != y)
-                return x > y;
-        }
-        return false;
+        return !version.isEmpty() && ClientParams.compareVersions(version, BuildConfig.VERSION_NAME) > 0 ? "" : "Установлена последняя версия " + BuildConfig.VERSION_NAME + ".";
     }
 
     /** Sends the cursor's rows, one procedure line each, and removes them once sent; true when a full batch went. */
@@ -241,7 +233,7 @@ public class OsLocalService extends Service {
             Object[] args = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 String v = c.getString(c.getColumnIndex(columns[i]));
-                args[i] = v == null ? "null" : v.replace("'", "''");
+                args[i] = v == null ? "null" : osDataSources.escapeSql(v);
             }
             exec += String.format(ExecProc + line + "\n", args);
             lastId = c.getString(c.getColumnIndex("_id"));

@@ -1009,7 +1009,7 @@ public class osDataSources {
 		return res;
 	}
 
-	private static String escapeSql(String value) {
+	static String escapeSql(String value) {
 		return value == null ? null : value.replace("'", "''");
 	}
 

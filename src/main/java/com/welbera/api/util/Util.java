@@ -1,5 +1,9 @@
 package com.welbera.api.util;
 
+import org.apache.commons.codec.binary.Hex;
+
+import java.util.Locale;
+
 /**
  * Byte and hex helpers of the SDK.
  */
@@ -12,12 +16,7 @@ public class Util {
 
     /** Upper-case hex, two digits a byte. */
     public static String BytesToString(byte[] data) {
-        if (data == null)
-            return "";
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data)
-            sb.append(String.format("%02X", b & 0xFF));
-        return sb.toString();
+        return data == null ? "" : new String(Hex.encodeHex(data)).toUpperCase(Locale.ROOT);
     }
 
     /** The bytes of a hex string; spaces are skipped. */

@@ -28,14 +28,17 @@ public class ClientParams {
 
     /** Whether this SDK is at least the given minimum version ("1.2.0"); an empty minimum is always met. */
     public Boolean checkVersion(String minVersion) {
-        if (minVersion == null || minVersion.isEmpty())
-            return true;
-        String[] min = minVersion.split("\\."), own = SDK_VERSION.split("\\.");
-        for (int i = 0; i < Math.max(min.length, own.length); i++) {
-            int m = i < min.length ? Integer.parseInt(min[i]) : 0, o = i < own.length ? Integer.parseInt(own[i]) : 0;
-            if (m != o)
-                return o > m;
+        return minVersion == null || minVersion.isEmpty() || compareVersions(SDK_VERSION, minVersion) >= 0;
+    }
+
+    /** Compares dotted versions part by part as numbers ("1.10" after "1.9"); a missing part counts as 0. */
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i]) : 0, q = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (p != q)
+                return Integer.compare(p, q);
         }
-        return true;
+        return 0;
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,8 +56,21 @@ final class AppRunner implements AutoCloseable {
         ShadowAlertDialog.reset();
         main.findViewById(button).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        return message();
+    }
+
+    /** The message of the latest dialog, once the main looper has run what is pending. */
+    static String message() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The first card-payment answer recorded for the points, or null. */
+    static String terminalResponse() {
+        Cursor c = OsLocalService.DataSources.GetTerminalResponses();
+        String res = c.moveToFirst() ? c.getString(c.getColumnIndex("Ответ")) : null;
+        c.close();
+        return res;
     }
 
     /** Builds the activity that `from` started last, checking its class. */

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -60,11 +59,6 @@ public class GoodsTest {
         return AppRunner.next(route, GoodsActivity.class);
     }
 
-    private String lastMessage() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void editedQuantityIsStoredAndPointMarkedOnLeaving() {
         GoodsActivity goods = openGoods(1);
@@ -88,9 +82,9 @@ public class GoodsTest {
         GoodsActivity goods = openGoods(0);
         ListView lines = goods.findViewById(R.id.listViewGoods);
         lines.performItemClick(null, 2, 0);
-        assertTrue(lastMessage().contains("менять нельзя"));
+        assertTrue(AppRunner.message().contains("менять нельзя"));
         lines.performItemClick(null, 0, 0);
-        assertTrue(lastMessage().contains("DataMatrix"));
+        assertTrue(AppRunner.message().contains("DataMatrix"));
     }
 
     @Test
@@ -106,7 +100,7 @@ public class GoodsTest {
 
         dm.setText("0104600000000011215abcdefghijk");
         goods.findViewById(R.id.btnDm).performClick();
-        assertTrue(lastMessage().contains("в другую точку"));
+        assertTrue(AppRunner.message().contains("в другую точку"));
         assertEquals(2, ds.GetForKmSave(502, 1).getCount());
     }
 

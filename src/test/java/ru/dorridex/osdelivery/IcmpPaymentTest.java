@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +73,7 @@ public class IcmpPaymentTest {
         AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message) != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+        return AppRunner.message();
     }
 
     private GoodsActivity goods() {
@@ -95,11 +93,8 @@ public class IcmpPaymentTest {
         goods.findViewById(R.id.btnPay).performClick();
         assertEquals("Оплата прошла успешно.", pickTerminalAndWait());
         assertEquals(1050.0, Double.parseDouble(ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено")), 0);
-        Cursor c = ds.GetTerminalResponses();
-        assertTrue(c.moveToFirst());
-        String response = c.getString(c.getColumnIndex("Ответ"));
-        c.close();
-        assertTrue(response, response.startsWith("amount:1050;uniqueID:") && response.contains("resultCode=0")
+        String response = AppRunner.terminalResponse();
+        assertTrue(response, response != null && response.startsWith("amount:1050;uniqueID:") && response.contains("resultCode=0")
                 && response.contains("terminalNumber='10203040'") && response.contains("ОДОБРЕНО"));
     }
 

@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obmeto.toph.kassa_api.entity.SharedEntities;
 import com.obmeto.toph.kassa_lib.TophCallback;
@@ -68,20 +65,8 @@ public class PaymentAppsTest {
         return shadowOf(goods).getNextStartedActivity();
     }
 
-    private String message() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private String paid() {
         return ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено");
-    }
-
-    private String response() {
-        Cursor c = ds.GetTerminalResponses();
-        String res = c.moveToFirst() ? c.getString(c.getColumnIndex("Ответ")) : null;
-        c.close();
-        return res;
     }
 
     @Test
@@ -89,10 +74,10 @@ public class PaymentAppsTest {
         Intent request = pay("toph");
         assertEquals(105000L, request.getLongExtra("com.obmeto.toph.kassa_api.key.AMOUNT", 0));
         shadowOf(goods).receiveResult(request, TophApp.resultCode(request, true), TophApp.answer(request, true));
-        assertEquals("Оплата прошла успешно.", message());
+        assertEquals("Оплата прошла успешно.", AppRunner.message());
         assertEquals(1050.0, Double.parseDouble(paid()), 0);
         assertEquals(0.0, Double.parseDouble(ds.GetValue(501, 1, "яПРОЧИЕ", 322, "Получено")), 0);
-        assertTrue(response().startsWith("amount:105000;authCode:"));
+        assertTrue(AppRunner.terminalResponse().startsWith("amount:105000;authCode:"));
     }
 
     @Test
@@ -100,9 +85,9 @@ public class PaymentAppsTest {
         Intent request = pay("kassa");
         assertEquals("ru.garvera.integration.action.PAYMENT", request.getAction());
         shadowOf(goods).receiveResult(request, Activity.RESULT_OK, KassaApp.answer(request, true));
-        assertEquals("Оплата прошла успешно.", message());
+        assertEquals("Оплата прошла успешно.", AppRunner.message());
         assertEquals(1050.0, Double.parseDouble(paid()), 0);
-        assertTrue(response().contains("message:Чек пробит"));
+        assertTrue(AppRunner.terminalResponse().contains("message:Чек пробит"));
     }
 
     @Test
@@ -110,29 +95,29 @@ public class PaymentAppsTest {
         Intent request = pay("lifepay");
         shadowOf(goods).receiveResult(request, Activity.RESULT_OK, LifePayApp.answer(request, "0"));
         Robolectric.buildActivity(LifePayActivity.class, shadowOf(goods).getNextStartedActivity()).setup();
-        assertEquals("Оплата прошла успешно.", message());
+        assertEquals("Оплата прошла успешно.", AppRunner.message());
         assertEquals(1050.0, Double.parseDouble(paid()), 0);
-        assertEquals("transaction_response_code:0;amount:1050;order_info:LifePay order for 1050", response());
+        assertEquals("transaction_response_code:0;amount:1050;order_info:LifePay order for 1050", AppRunner.terminalResponse());
     }
 
     @Test
     public void refusedPaymentsRecordNoAmount() throws Exception {
         Intent request = pay("toph");
         shadowOf(goods).receiveResult(request, TophApp.resultCode(request, false), TophApp.answer(request, false));
-        assertEquals("Оплата не прошла: Отказано", message());
+        assertEquals("Оплата не прошла: Отказано", AppRunner.message());
 
         ds.setBankKey("kassa");
         goods.findViewById(R.id.btnPay).performClick();
         request = shadowOf(goods).getNextStartedActivity();
         shadowOf(goods).receiveResult(request, Activity.RESULT_OK, KassaApp.answer(request, false));
-        assertEquals("Оплата не прошла: Недостаточно средств", message());
+        assertEquals("Оплата не прошла: Недостаточно средств", AppRunner.message());
 
         ds.setBankKey("lifepay");
         goods.findViewById(R.id.btnPay).performClick();
         request = shadowOf(goods).getNextStartedActivity();
         shadowOf(goods).receiveResult(request, Activity.RESULT_OK, LifePayApp.answer(request, "51"));
         Robolectric.buildActivity(LifePayActivity.class, shadowOf(goods).getNextStartedActivity()).setup();
-        assertEquals("Оплата завершилась ошибкой 51.", message());
+        assertEquals("Оплата завершилась ошибкой 51.", AppRunner.message());
         assertEquals("", paid());
     }
 

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.database.Cursor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -96,20 +94,13 @@ public class ReaderPaymentTest {
         return payment;
     }
 
-    private String response() {
-        Cursor c = ds.GetTerminalResponses();
-        String res = c.moveToFirst() ? c.getString(c.getColumnIndex("Ответ")) : null;
-        c.close();
-        return res;
-    }
-
     @Test
     public void chipPurchaseIsRecordedAndUploaded() {
         reader.present(WelberaReaderDevice.Card.chip("4276000000000001"));
         PaymentActivity payment = pay();
         AppRunner.waitFor(payment::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
-        assertTrue(response(), response().startsWith("transaction_response_code:0;extra:customer=7701000001;transaction_number:T000001;amount:1050.0;order_info:"));
+        assertTrue(AppRunner.terminalResponse(), AppRunner.terminalResponse().startsWith("transaction_response_code:0;extra:customer=7701000001;transaction_number:T000001;amount:1050.0;order_info:"));
         assertEquals(1050.0, Double.parseDouble(ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено")), 0);
 
         OsLocalService.Instance.DoWork();
@@ -122,7 +113,7 @@ public class ReaderPaymentTest {
         pay();
         AppRunner.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Платеж не прошел.", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, response());
+        assertEquals(null, AppRunner.terminalResponse());
         assertEquals("", ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено"));
     }
 
@@ -138,7 +129,7 @@ public class ReaderPaymentTest {
         signature.signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
         ((android.view.ViewGroup) signature.signature.getParent()).getChildAt(1).performClick();
         AppRunner.waitFor(payment::isFinishing);
-        assertTrue(response(), response().contains("transaction_response_code:0") && response().contains("411111******1111"));
+        assertTrue(AppRunner.terminalResponse(), AppRunner.terminalResponse().contains("transaction_response_code:0") && AppRunner.terminalResponse().contains("411111******1111"));
         assertEquals(1050.0, Double.parseDouble(ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено")), 0);
     }
 
@@ -158,7 +149,7 @@ public class ReaderPaymentTest {
         AppRunner.press(null, DialogInterface.BUTTON_POSITIVE);
         ShadowAlertDialog.reset();
         AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Обновление завершено.", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Обновление завершено.", AppRunner.message());
         assertEquals("1.1.0", reader.getFirmwareVersion());
 
         ShadowToast.reset();

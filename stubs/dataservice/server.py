@@ -295,6 +295,7 @@ class Store:
         self.db.execute("insert into callbacks values (?,?,?,?,?)", (d, num(rk), num(client), num(key), num(reason)))
 
     def SaveRoad(self, d, rk, algorithm, total, code, val):
+        self.db.execute("delete from road where date=? and rk=? and code=?", (d, num(rk), num(code)))
         self.db.execute("insert into road values (?,?,?,?,?,?)", (d, num(rk), num(algorithm), num(total), num(code), num(val)))
 
     def run(self, text):

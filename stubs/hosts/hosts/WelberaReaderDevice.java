@@ -95,7 +95,7 @@ public class WelberaReaderDevice implements RfcommDevices.Peer {
         if (cla == 0x80 && ins == 0x00)
             return sw(0x9000);
         if (cla == 0x80 && ins == 0x14) {
-            challenge = new byte[16];
+            challenge = new byte[((apdu[4] & 0xFF) << 8) | (apdu[5] & 0xFF)]; // as many as its Le asks
             random.nextBytes(challenge);
             return concat(challenge, sw(0x9000));
         }
@@ -108,12 +108,13 @@ public class WelberaReaderDevice implements RfcommDevices.Peer {
         if (cla == 0x80 && ins == 0x50)
             return firmware(p1, data);
         if (cla == 0x80 && ins == 0x15) {
-            keyStatus |= p2 == 0x00 || (p2 & 0xFF) == 0xF0 ? 0x20 : p2 == 0x01 ? 0x04 : 0x08;
+            int type = p2 & 0x0F; // 0xF1 loads the same key as 0x01: the master key, PIN key, track key
+            keyStatus |= type == 0x00 ? 0x20 : type == 0x01 ? 0x04 : type == 0x03 ? 0x08 : 0;
             return sw(0x9000);
         }
         if (cla == 0x80 && ins == 0x18) {
             byte[] block = unhex("041234FFFFFFFFFF");
-            return concat(p2 == 0 ? des(Cipher.ENCRYPT_MODE, block) : "1234".getBytes(StandardCharsets.US_ASCII), sw(0x9000));
+            return concat(p2 == 0 ? "1234".getBytes(StandardCharsets.US_ASCII) : des(Cipher.ENCRYPT_MODE, block), sw(0x9000));
         }
         if (cla == 0x80 && ins == 0x1A)
             return card != null && card.chip && powered ? concat(unhex("9000"), sw(0x9000)) : sw(0x6A82);

@@ -83,7 +83,9 @@ public class PclService {
         synchronized (journals) {
             journal = journals.computeIfAbsent(terminal.getAddress(), k -> new HashMap<>());
         }
-        long amount = Long.parseLong(in.getAmount());
+        // a terminal refuses an amount that isn't a number (the library sends one for nine or more digits)
+        boolean number = in.getAmount().matches("\\d+");
+        long amount = number ? Long.parseLong(in.getAmount()) : 0;
         switch (type) {
             case "01":
                 boolean approved = amount > 0 && amount <= LIMIT;
@@ -93,7 +95,7 @@ public class PclService {
             case "03":
                 String rrn = reference == null ? null : new String(HexUtil.parseHex(reference), StandardCharsets.UTF_8);
                 Long paid = rrn == null ? null : journal.get(rrn);
-                boolean found = paid != null && (type.equals("03") || amount <= paid);
+                boolean found = number && paid != null && (type.equals("03") || amount <= paid);
                 if (found)
                     journal.remove(rrn);
                 card(reply, found ? "00" : "12", false, journal, type.equals("03") || !found ? (paid == null ? 0 : paid) : amount,

@@ -1,17 +1,16 @@
 /*
  * Stand-in for ksoap2-android's SoapSerializationEnvelope: writes the request object as a SOAP 1.1
- * envelope and reads the first element of the reply body back into a SoapObject.
+ * envelope and reads the first element of the reply body back into a SoapObject with the platform's
+ * XML pull parser.
  */
 package org.ksoap2.serialization;
 
+import android.util.Xml;
+
 import org.ksoap2.SoapEnvelope;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayInputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 public class SoapSerializationEnvelope extends SoapEnvelope {
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -39,29 +38,31 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     }
 
     public void parseBody(byte[] reply) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(reply));
-        Node body = doc.getElementsByTagNameNS(ENV, "Body").item(0);
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+        parser.setInput(new ByteArrayInputStream(reply), null);
         bodyIn = null;
-        for (Node n = body == null ? null : body.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element) {
-                bodyIn = read((Element) n);
-                break;
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            if (parser.getEventType() == XmlPullParser.START_TAG && ENV.equals(parser.getNamespace()) && "Body".equals(parser.getName())) {
+                if (parser.nextTag() == XmlPullParser.START_TAG)
+                    bodyIn = read(parser);
+                return;
             }
         }
     }
 
-    private static Object read(Element element) {
+    private static Object read(XmlPullParser parser) throws Exception {
         boolean hasChildren = false;
-        SoapObject result = new SoapObject(element.getNamespaceURI(), element.getLocalName());
-        for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element) {
+        StringBuilder text = new StringBuilder();
+        SoapObject result = new SoapObject(parser.getNamespace(), parser.getName());
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() == XmlPullParser.START_TAG) {
                 hasChildren = true;
-                result.addProperty(n.getLocalName(), read((Element) n));
-            }
+                result.addProperty(parser.getName(), read(parser));
+            } else if (parser.getEventType() == XmlPullParser.TEXT)
+                text.append(parser.getText());
         }
-        return hasChildren ? result : element.getTextContent();
+        return hasChildren ? result : text.toString();
     }
 
     private static String escape(String s) {

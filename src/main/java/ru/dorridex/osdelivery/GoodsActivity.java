@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
@@ -270,7 +271,7 @@ public class GoodsActivity extends BaseActivity implements OsLocalService.IConte
             return;
         osDataSources ds = OsLocalService.DataSources;
         String gtin = dmCode.startsWith("01") && dmCode.length() >= 16 ? dmCode.substring(2, 16) : "";
-        String grpCode = ds.GetAssGrpCodeForGtin(_client, _key, gtin);
+        String grpCode = gtin.isEmpty() ? null : ds.GetAssGrpCodeForGtin(_client, _key, gtin);
         if (grpCode == null) {
             OsLocalService.MessageBox(this, "Товара с кодом " + gtin + " нет в заявке.");
             return;
@@ -286,12 +287,9 @@ public class GoodsActivity extends BaseActivity implements OsLocalService.IConte
         String[] gc = grpCode.split(";");
         int count = ds.GetCountForGtinPack(_client, _key, gc[0], gc[1], gtin);
         ds.UpdateDMCode(_client, _key, gc[0], gc[1], dmCode, true);
-        ds.UpdateCountFromKmSave(_client, _key);
-        if (count > 1) {
-            // a pack's code stands for the whole pack
-            double got = Double.parseDouble(ds.GetValue(_client, _key, gc[0], Integer.parseInt(gc[1]), "Получено"));
-            ds.UpdateGoods(_client, _key, String.valueOf(got + count - 1), grpCode);
-        }
+        // a pack's code stands for the whole pack
+        String got = ds.GetValue(_client, _key, gc[0], Integer.parseInt(gc[1]), "Получено");
+        ds.UpdateGoods(_client, _key, String.valueOf((got == null ? 0 : Double.parseDouble(got)) + count), grpCode);
         _changed = true;
         RefreshData();
     }
@@ -319,6 +317,8 @@ public class GoodsActivity extends BaseActivity implements OsLocalService.IConte
 
     @Override
     public void onBackPressed() {
+        if (!_viewOnly && OsLocalService.DataSources.AreThereClaimedGtins(_client, _key))
+            Toast.makeText(this, "Не все маркированные товары отсканированы.", Toast.LENGTH_LONG).show();
         SaveResults();
         setResult(RESULT_OK);
         super.onBackPressed();

@@ -37,11 +37,12 @@ public class MainActivity extends BaseActivity {
         _txtBankKey = findViewById(R.id.txtBankKey);
 
         findViewById(R.id.btnLoad).setOnClickListener(v -> {
-            boolean reload = SaveSettings();
+            String date = _txtDate.getText().toString().trim(), routeKey = _txtRouteKey.getText().toString().trim();
+            boolean reload = SaveSettings(date, routeKey);
             new ServiceTask() {
                 @Override
                 protected String doInBackground(Void... voids) {
-                    return LoadRoute(reload);
+                    return LoadRoute(reload, date, routeKey);
                 }
             }.execute();
         });
@@ -50,6 +51,7 @@ public class MainActivity extends BaseActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 osWebTransport.Result result = new osWebTransport.Result();
+                OsLocalService.DataSources.UpdateChangedToSend();
                 if (!OsLocalService.DataSources.SendRouteData(result, true) && result.Error.isEmpty())
                     return "";
                 return result.Error.isEmpty() ? null : result.Error;
@@ -73,6 +75,13 @@ public class MainActivity extends BaseActivity {
         super.onResume();
         if (OsLocalService.DataSources != null && OsLocalService.DataSources.GetNotConfirmedOsm() != null)
             startActivity(new Intent(this, OsmDialogActivity.class));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (Instance == this)
+            Instance = null;
+        super.onDestroy();
     }
 
     @Override
@@ -147,27 +156,25 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.btnReconciliation).setVisibility("sber".equals(ds.getBankKey()) ? View.VISIBLE : View.GONE);
     }
 
-    /** Keeps the entered settings; true when the same route is already loaded, so a load is a reload. */
-    private boolean SaveSettings() {
+    /**
+     * Keeps the entered settings but the route's date and key, which a successful load keeps; true when
+     * the same route is already loaded, so a load is a reload.
+     */
+    private boolean SaveSettings(String date, String routeKey) {
         osDataSources ds = OsLocalService.DataSources;
-        String date = _txtDate.getText().toString().trim();
-        String routeKey = _txtRouteKey.getText().toString().trim();
         boolean reload = ds.AreThereRoutePoints() && date.equals(ds.getDate()) && routeKey.equals(ds.getRouteKey());
         ds.setUrl(_txtUrl.getText().toString().trim());
         ds.setLogin(_txtLogin.getText().toString().trim());
         ds.setPassword(_txtPassword.getText().toString());
-        ds.setDate(date);
-        ds.setRouteKey(routeKey);
         ds.setNavigator(_txtNavigator.getText().toString().trim());
         ds.setBankKey(_txtBankKey.getText().toString().trim());
         return reload;
     }
 
     /** Loads the route, its settings and look-up lists; returns the error text, or null when done. */
-    String LoadRoute(boolean reload) {
+    String LoadRoute(boolean reload, String date, String routeKey) {
         osDataSources ds = OsLocalService.DataSources;
         osWebTransport transport = OsLocalService.Transport;
-        String date = ds.getDate(), routeKey = ds.getRouteKey();
 
         osWebTransport.Result res = transport.DoQuery(ds.GetSettingsQueryString(date, routeKey));
         if (!res.Error.isEmpty())
@@ -193,6 +200,8 @@ public class MainActivity extends BaseActivity {
             osWebTransport.Result resKm = transport.DoQuery(ds.GetKmLoadString(date, routeKey));
             if (!resKm.Error.isEmpty())
                 return resKm.Error;
+            ds.setDate(date);
+            ds.setRouteKey(routeKey);
             ds.UpdateRoutePoints(resPoints.SelectionResult);
             ds.UpdateGoods(resGoods.SelectionResult);
             ds.UpdateKmSave(resKm.SelectionResult);
@@ -209,7 +218,8 @@ public class MainActivity extends BaseActivity {
         }
         ds.UpdateCauses(rows[0]);
         ds.UpdateAlterGoods(rows[1]);
-        ds.InsertRoadType(rows[2]);
+        if (!reload) // a reload keeps the mileage entered on the route
+            ds.InsertRoadType(rows[2]);
         ds.UpdatePhotoVid(rows[3]);
         ds.UpdateOrderCallbackReason(rows[4]);
 

@@ -159,6 +159,7 @@ public class OsLocalService extends Service {
         _running = false;
         _worker.interrupt();
         _locationManager.removeUpdates(_locationListener);
+        sendBroadcast(new Intent(this, RestartServiceReceiver.class));
         super.onDestroy();
     }
 

@@ -88,11 +88,10 @@ public class SberbankReader implements ConnectionReader, CardReaderResponseExter
 	public AlertDialog onCreateDialog(Context context, List<String> list) {
 		AlertDialog.Builder mBuilder = new AlertDialog.Builder(context, android.R.style.Theme_Holo_Dialog);
 		SberbankReader sberbankReader = _here;
-		// The list adapter is built on the application's current activity, while the dialog itself
-		// uses the given context.
+		// The list adapter is built on the dialog builder's own (dark) context, so its rows match the dialog.
 		mBuilder.setTitle("Выберите терминал").
 				setCancelable(true).
-				setAdapter(new ArrayAdapter<>(((AppOsDelivery)context.getApplicationContext()).getCurrentActivity(), android.R.layout.simple_list_item_single_choice, list),
+				setAdapter(new ArrayAdapter<>(mBuilder.getContext(), android.R.layout.simple_list_item_single_choice, list),
 						(dialog, which) -> {
 							// Choosing a device starts the connection, which ends in onConnected
 							// or onConnectedError.

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -808,7 +809,7 @@ public class osDataSources {
 		String res = "";
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			res = cursor.getString(0);
+			res = GetDecimal(cursor, 0);
 		}
 		cursor.close();
 		return res;
@@ -1009,6 +1010,11 @@ public class osDataSources {
 		return res;
 	}
 
+	/** A column's text; a floating value whole, in plain decimal form (getString gives six digits). */
+	static String GetDecimal(Cursor c, int column) {
+		return c.getType(column) == Cursor.FIELD_TYPE_FLOAT ? BigDecimal.valueOf(c.getDouble(column)).stripTrailingZeros().toPlainString() : c.getString(column);
+	}
+
 	static String escapeSql(String value) {
 		return value == null ? null : value.replace("'", "''");
 	}
@@ -1082,7 +1088,7 @@ public class osDataSources {
 						String query = String.format(OsLocalService.ExecProc + "SaveGoods '%s', %s, %s, %d, '%s', %d, %s, '%s', %d" + nl,
 								escapeSql(getDate()), getRouteKey(), client, key,
 								escapeSql(goodsCurs.getString(goodsCurs.getColumnIndex("Группа"))), goodsCurs.getInt(goodsCurs.getColumnIndex("Код")),
-								goodsCurs.getString(goodsCurs.getColumnIndex("Получено")),
+								GetDecimal(goodsCurs, goodsCurs.getColumnIndex("Получено")),
 								escapeSql(goodsCurs.getString(goodsCurs.getColumnIndex("ЗаменаГруппа"))), goodsCurs.getInt(goodsCurs.getColumnIndex("ЗаменаКод")));
 
 						exec += query;
@@ -1568,7 +1574,7 @@ public class osDataSources {
 			hash.add(sKey);
 
 			if (c.moveToFirst()){
-				item[fields.indexOf("Получено")] = c.getString(c.getColumnIndex("Получено"));
+				item[fields.indexOf("Получено")] = GetDecimal(c, c.getColumnIndex("Получено"));
 			}
 			c.close();
 		}
@@ -1589,9 +1595,9 @@ public class osDataSources {
 							c.getString(c.getColumnIndex("Порядок")),
 							grp, code,
 							c.getString(c.getColumnIndex("Наименование")),
-							c.getString(c.getColumnIndex("Заявлено")),
-							c.getString(c.getColumnIndex("Цена")),
-							c.getString(c.getColumnIndex("Получено")),
+							GetDecimal(c, c.getColumnIndex("Заявлено")),
+							GetDecimal(c, c.getColumnIndex("Цена")),
+							GetDecimal(c, c.getColumnIndex("Получено")),
 							c.getString(c.getColumnIndex("ЗаменаГруппа")),
 							c.getString(c.getColumnIndex("ЗаменаКод"))
 					};

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +73,7 @@ public class GoodsTest {
         assertEquals("6", ds.GetValue(502, 1, "ХЛЕБ", 22, "Получено"));
 
         goods.onBackPressed();
+        assertEquals("Не все маркированные товары отсканированы.", ShadowToast.getTextOfLatestToast());
         AppRunner.returnResult(route, goods);
         assertEquals("1", ds.GetRouteValue(502, 1, "Цвет"));
     }
@@ -91,14 +93,16 @@ public class GoodsTest {
     public void dataMatrixFillsItsGtinLineAndIsRefusedOnAnotherPoint() {
         GoodsActivity goods = openGoods(1);
         EditText dm = goods.findViewById(R.id.txtDm);
-        dm.setText("0104600000000011215newcode0001");
-        goods.findViewById(R.id.btnDm).performClick();
-        assertEquals("1", ds.GetValue(502, 1, "МОЛОКО", 11, "Получено"));
         dm.setText("0104600000000028215pack00000001");
         goods.findViewById(R.id.btnDm).performClick();
-        assertEquals(7.0, Double.parseDouble(ds.GetValue(502, 1, "МОЛОКО", 11, "Получено")), 0);
+        dm.setText("0104600000000011215newcode0001");
+        goods.findViewById(R.id.btnDm).performClick();
+        assertEquals("7", ds.GetValue(502, 1, "МОЛОКО", 11, "Получено"));
+        dm.setText("https://example.ru/qr");
+        goods.findViewById(R.id.btnDm).performClick();
+        assertTrue(AppRunner.message().contains("нет в заявке"));
 
-        dm.setText("0104600000000011215abcdefghijk");
+        dm.setText("0104600000000011215abcdefghijk\u001d93abcd");
         goods.findViewById(R.id.btnDm).performClick();
         assertTrue(AppRunner.message().contains("в другую точку"));
         assertEquals(2, ds.GetForKmSave(502, 1).getCount());
@@ -152,6 +156,14 @@ public class GoodsTest {
         AppRunner.returnResult(goods, date);
         assertEquals("14-16", ds.GetRouteValue(502, 1, "ВремяЗаказа"));
         assertTrue(ds.GetRouteValue(502, 1, "ДатаЗаказа").matches("\\d{4}-\\d{2}-\\d{2}"));
+
+        // a cleared code only marks the point changed; the next send takes it
+        goods.findViewById(R.id.btnAuth).performClick();
+        auth = AppRunner.next(goods, AuthCodeActivity.class);
+        ((EditText) auth.findViewById(R.id.txtAuthCode)).setText("");
+        auth.findViewById(R.id.btnOk).performClick();
+        assertEquals("Готово.", app.clickAndWaitMessage(R.id.btnSend));
+        assertEquals("", service.stored("select auth_code from points where client=502"));
     }
 
     @Test

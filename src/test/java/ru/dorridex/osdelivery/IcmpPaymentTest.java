@@ -92,19 +92,22 @@ public class IcmpPaymentTest {
         ShadowAlertDialog.reset();
         goods.findViewById(R.id.btnPay).performClick();
         assertEquals("Оплата прошла успешно.", pickTerminalAndWait());
-        assertEquals(1050.0, Double.parseDouble(ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено")), 0);
+        assertEquals("12345.67", ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено"));
         String response = AppRunner.terminalResponse();
-        assertTrue(response, response != null && response.startsWith("amount:1050;uniqueID:") && response.contains("resultCode=0")
+        assertTrue(response, response != null && response.startsWith("amount:12345.67;uniqueID:") && response.contains("resultCode=0")
                 && response.contains("terminalNumber='10203040'") && response.contains("ОДОБРЕНО"));
     }
 
     @Test
-    public void declinedPaymentRecordsNoAmount() {
+    public void declinedPaymentRecordsNoAmountAndTheNextGoesThrough() {
         GoodsActivity goods = goods();
+        SberbankReader reader = new SberbankReader(goods);
         ShadowAlertDialog.reset();
-        new SberbankReader(goods).Pay(goods, 501, 1, "60000");
+        reader.Pay(goods, 501, 1, "1000000000.00");
         assertEquals("Операция завершилась ошибкой.", pickTerminalAndWait());
         assertEquals("", ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено"));
+        reader.Pay(goods, 501, 1, "42.00");
+        assertEquals("Оплата прошла успешно.", pickTerminalAndWait());
     }
 
     @Test

@@ -72,12 +72,12 @@ public class PaymentAppsTest {
     @Test
     public void tophPaymentIsRecorded() {
         Intent request = pay("toph");
-        assertEquals(105000L, request.getLongExtra("com.obmeto.toph.kassa_api.key.AMOUNT", 0));
+        assertEquals(1234567L, request.getLongExtra("com.obmeto.toph.kassa_api.key.AMOUNT", 0));
         shadowOf(goods).receiveResult(request, TophApp.resultCode(request, true), TophApp.answer(request, true));
         assertEquals("Оплата прошла успешно.", AppRunner.message());
-        assertEquals(1050.0, Double.parseDouble(paid()), 0);
+        assertEquals("12345.67", paid());
         assertEquals(0.0, Double.parseDouble(ds.GetValue(501, 1, "яПРОЧИЕ", 322, "Получено")), 0);
-        assertTrue(AppRunner.terminalResponse().startsWith("amount:105000;authCode:"));
+        assertTrue(AppRunner.terminalResponse().startsWith("amount:1234567;authCode:"));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class PaymentAppsTest {
         assertEquals("ru.garvera.integration.action.PAYMENT", request.getAction());
         shadowOf(goods).receiveResult(request, Activity.RESULT_OK, KassaApp.answer(request, true));
         assertEquals("Оплата прошла успешно.", AppRunner.message());
-        assertEquals(1050.0, Double.parseDouble(paid()), 0);
+        assertEquals("12345.67", paid());
         assertTrue(AppRunner.terminalResponse().contains("message:Чек пробит"));
     }
 
@@ -96,8 +96,8 @@ public class PaymentAppsTest {
         shadowOf(goods).receiveResult(request, Activity.RESULT_OK, LifePayApp.answer(request, "0"));
         Robolectric.buildActivity(LifePayActivity.class, shadowOf(goods).getNextStartedActivity()).setup();
         assertEquals("Оплата прошла успешно.", AppRunner.message());
-        assertEquals(1050.0, Double.parseDouble(paid()), 0);
-        assertEquals("transaction_response_code:0;amount:1050;order_info:LifePay order for 1050", AppRunner.terminalResponse());
+        assertEquals("12345.67", paid());
+        assertEquals("transaction_response_code:0;amount:12345.67;order_info:LifePay order for 12345.67", AppRunner.terminalResponse());
     }
 
     @Test

@@ -89,7 +89,7 @@ public class ReaderPaymentTest {
         LoginActivity login = login(PaymentApi.PASSWORD);
         AppRunner.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         PaymentActivity payment = AppRunner.next(login, PaymentActivity.class);
-        assertEquals("1050", ((TextView) payment.findViewById(R.id.txtAmount)).getText().toString());
+        assertEquals("12345.67", ((TextView) payment.findViewById(R.id.txtAmount)).getText().toString());
         payment.findViewById(R.id.btnPurchase).performClick();
         return payment;
     }
@@ -100,8 +100,8 @@ public class ReaderPaymentTest {
         PaymentActivity payment = pay();
         AppRunner.waitFor(payment::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
-        assertTrue(AppRunner.terminalResponse(), AppRunner.terminalResponse().startsWith("transaction_response_code:0;extra:customer=7701000001;transaction_number:T000001;amount:1050.0;order_info:"));
-        assertEquals(1050.0, Double.parseDouble(ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено")), 0);
+        assertTrue(AppRunner.terminalResponse(), AppRunner.terminalResponse().startsWith("transaction_response_code:0;extra:customer=7701000001;transaction_number:T000001;amount:12345.67;order_info:"));
+        assertEquals("12345.67", ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено"));
 
         OsLocalService.Instance.DoWork();
         assertTrue(service.stored("select resp from terminal_responses").contains("transaction_number:T000001"));
@@ -130,7 +130,7 @@ public class ReaderPaymentTest {
         ((android.view.ViewGroup) signature.signature.getParent()).getChildAt(1).performClick();
         AppRunner.waitFor(payment::isFinishing);
         assertTrue(AppRunner.terminalResponse(), AppRunner.terminalResponse().contains("transaction_response_code:0") && AppRunner.terminalResponse().contains("411111******1111"));
-        assertEquals(1050.0, Double.parseDouble(ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено")), 0);
+        assertEquals("12345.67", ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено"));
     }
 
     @Test

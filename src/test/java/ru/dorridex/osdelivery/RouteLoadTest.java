@@ -53,12 +53,12 @@ public class RouteLoadTest {
         Cursor goods = ds.GetGoods(501, 1, "");
         assertEquals(3, goods.getCount());
         goods.close();
-        assertEquals("МОЛОКО;11", ds.IsDMCodeAlreadyAdded(501, 1, "0104600000000011215abcdefghijk"));
+        assertEquals("МОЛОКО;11", ds.IsDMCodeAlreadyAdded(501, 1, "0104600000000011215abcdefghijk\u001d93abcd"));
         assertEquals(3, ds.GetCauses().getCount());
         assertEquals(3, ds.GetOrderCallbackReason().getCount());
         assertEquals(2, ds.GetPhotoVid("1").getCount());
         assertEquals(3, ds.GetRoadType().getCount());
-        assertEquals(3, ds.GetAlterGoodsCount());
+        assertEquals(4, ds.GetAlterGoodsCount());
         assertTrue(OsLocalService.ShowRoadButton);
         assertEquals(30, OsLocalService.HighlightTimeBefore);
         assertEquals("Рейс 101 на 2026-12-17, точек: 3", ((TextView) app.main.findViewById(R.id.txtInfo)).getText().toString());
@@ -70,6 +70,7 @@ public class RouteLoadTest {
         ds.FillGoods(502, 1);
         ds.AddAlterGoods(502, 1, "3", "ХЛЕБ", "23", "Хлеб ржаной", "0", "45", "2", "ХЛЕБ", "22");
         ds.MarkToSend(502, 1);
+        ds.MarkToSend(501, 1);
         ds.UpdateArrive(502, 1);
         LocationManager lm = (LocationManager) app.main.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 12; i++) {
@@ -89,6 +90,7 @@ public class RouteLoadTest {
         assertNotNull(service.stored("select fact_time" + where));
         assertEquals("8", service.stored("select got from goods where client=502 and code=22"));
         assertEquals("2", service.stored("select got from goods where client=502 and code=23"));
+        assertEquals("12345.67", service.stored("select cast(got as text) from goods where client=501 and code=322"));
         assertEquals("1", service.stored("select count(*) from arrivals where client=502 and kind='arrive'"));
         assertEquals("12", service.stored("select count(*) from gps where device is not null"));
         assertEquals(0, ds.GetGpsPointsCount());
@@ -101,6 +103,7 @@ public class RouteLoadTest {
         assertTrue(ds.IsPointFilled(502, 1));
         assertEquals("2", ds.GetRouteValue(502, 1, "Цвет"));
         assertEquals("2", ds.GetValue(502, 1, "ХЛЕБ", 23, "Получено"));
+        assertEquals("12345.67", ds.GetValue(501, 1, "яПРОЧИЕ", 322, "Получено"));
         assertEquals(45.0, Double.parseDouble(ds.GetValue(501, 1, "ХЛЕБ", 24, "Цена")), 0);
     }
 
@@ -123,8 +126,10 @@ public class RouteLoadTest {
 
     @Test
     public void serviceErrorReachesTheScreen() {
+        app.load(service.url, "2026-12-17", "101");
         String msg = app.load(service.url, "2026-12-17", "999");
         assertTrue(msg, msg.contains("не найден"));
+        assertEquals("101", ds.getRouteKey()); // the next send still goes to the loaded route
         msg = app.load("", "2026-12-17", "101");
         assertTrue(msg, msg.contains("MalformedURLException"));
     }

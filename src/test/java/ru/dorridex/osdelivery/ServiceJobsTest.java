@@ -73,10 +73,11 @@ public class ServiceJobsTest {
         Notification n = shadowOf(nm).getNotification(OsLocalService.NOTIFICATION);
         assertEquals("Сегодня склад закрывается в 18:00", shadowOf(n).getContentText());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        Robolectric.buildActivity(NotificationActivity.class, tap).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy(); // the main screen closed with Back
+        NotificationActivity tapped = Robolectric.buildActivity(NotificationActivity.class, tap).setup().get();
         assertEquals(0, shadowOf(nm).size());
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        AppRunner.next(tapped, MainActivity.class);
         OsmDialogActivity dialog = AppRunner.next(MainActivity.Instance, OsmDialogActivity.class);
         assertEquals("Сегодня склад закрывается в 18:00", ((TextView) dialog.findViewById(R.id.txtMsg)).getText().toString());
         dialog.findViewById(R.id.btnOk).performClick();
@@ -95,9 +96,13 @@ public class ServiceJobsTest {
         ((EditText) ((TableRow) tbl.getChildAt(3)).getChildAt(1)).setText("80");
         TextView total = (TextView) ((TableRow) tbl.getChildAt(4)).getChildAt(1);
         assertEquals("12115", total.getText().toString());
+        ShadowAlertDialog.reset();
         AppRunner.returnResult(app.main, road);
-        AppRunner.waitFor(() -> "3".equals(service.stored("select count(*) from road where sum=12115")));
+        AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("3", service.stored("select count(*) from road where sum=12115"));
         assertEquals("35", service.stored("select value from road where code=2"));
+        assertEquals("Готово.", app.load(service.url, "2026-12-17", "101"));
+        assertEquals(35.0, ds.GetRoadTypeValue(2), 0);
     }
 
     @Test
@@ -117,6 +122,12 @@ public class ServiceJobsTest {
         } catch (IllegalStateException closed) {
             // the shutdown event was recorded before the database closed
         }
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        app.service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(OsLocalService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

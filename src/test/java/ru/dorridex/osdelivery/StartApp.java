@@ -42,7 +42,14 @@ public class StartApp {
         print(app.main);
         if (url != null) {
             app.main.findViewById(R.id.btnRoute).performClick();
-            print(AppRunner.next(app.main, RoutePointsActivity.class));
+            RoutePointsActivity route = AppRunner.next(app.main, RoutePointsActivity.class);
+            print(route);
+            // the first point: arrived, its goods, then the order date screen
+            route.findViewById(R.id.btnArrive).performClick();
+            route.findViewById(R.id.btnEdit).performClick();
+            GoodsActivity goods = AppRunner.next(route, GoodsActivity.class);
+            goods.findViewById(R.id.btnDateTime).performClick();
+            print(AppRunner.next(goods, DateTimeActivity.class));
         }
         app.close();
     }

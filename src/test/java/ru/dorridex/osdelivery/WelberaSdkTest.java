@@ -10,6 +10,7 @@ import com.welbera.keypos.BlueKeypos;
 import com.welbera.keypos.ExternAuth;
 import com.welbera.keypos.GetDeviceFirmwareVersion;
 import com.welbera.keypos.GetDeviceSN;
+import com.welbera.keypos.GetRandomData;
 import com.welbera.keypos.SetDeviceSN;
 import com.welbera.keypos.TmsSend;
 import com.welbera.keypos.exception.MyCommandException;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import hosts.RfcommDevices;
 import hosts.WelberaReaderDevice;
 import ru.elsatra.PMCore.Devices.Readers.Welbera.generic_SDK.ChooseCommand;
+import ru.elsatra.PMCore.Devices.Readers.Welbera.generic_SDK.ChooseSubcommand;
 import ru.elsatra.PMCore.Devices.Readers.Welbera.generic_SDK.util.run_command;
 
 /** The Welbera reader SDK as a caller runs it, against the reader stand-in over the shadow Bluetooth socket. */
@@ -55,6 +57,7 @@ public class WelberaSdkTest {
         assertEquals("1234567890", new String(keypos.execute(new GetDeviceSN(), 20), StandardCharsets.US_ASCII));
         keypos.execute(new SetDeviceSN("87654321".getBytes()), 20);
         assertEquals("87654321", new String(keypos.execute(new GetDeviceSN(), 20), StandardCharsets.US_ASCII));
+        assertEquals(8, keypos.execute(new GetRandomData(8), 20).length);
 
         File folder = Files.createTempDirectory("fw").toFile();
         StringBuilder image = new StringBuilder("FW 2.0.0\n");
@@ -92,6 +95,20 @@ public class WelberaSdkTest {
         new ChooseCommand().initCmd(16);
         run.run_thread();
         assertTrue(run.resulr_string, run.resulr_string.startsWith("Success:\n1:ВСТАВЬТЕ КАРТУ\n2:ВРЕМЯ ИСТЕКЛО\n"));
+
+        run.set_mainCmdString("Update Key");
+        new ChooseSubcommand().set_command(1, "Update Key", 0, "", true); // the PIN key
+        run.run_thread();
+        run.set_mainCmdString("Get Key Status");
+        new ChooseCommand().initCmd(18);
+        run.run_thread();
+        assertTrue(run.resulr_string, run.resulr_string.contains("Track Key not load\nPIN Key loaded"));
+
+        run.set_mainCmdString("Get Pin");
+        run.set_subCmdString("Not Encrypt");
+        new ChooseSubcommand().set_command(0, "Get Pin", 0, "", true);
+        run.run_thread();
+        assertTrue(run.resulr_string, run.resulr_string.endsWith("pin data:1234"));
 
         // the reader refuses authentication with a random number it never gave
         run.set_mainCmdString("Extern Auth");

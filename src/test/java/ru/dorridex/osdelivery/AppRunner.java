@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -50,6 +51,21 @@ final class AppRunner implements AutoCloseable {
         ((EditText) main.findViewById(R.id.txtDate)).setText(date);
         ((EditText) main.findViewById(R.id.txtRouteKey)).setText(routeKey);
         return clickAndWaitMessage(R.id.btnLoad);
+    }
+
+    /** Presses "route" on the main screen and returns the route screen. */
+    RoutePointsActivity openRoute() {
+        main.findViewById(R.id.btnRoute).performClick();
+        return next(main, RoutePointsActivity.class);
+    }
+
+    /** Selects the point on the route screen, marks the arrival and opens its goods. */
+    static GoodsActivity openGoods(RoutePointsActivity route, int position) {
+        ListView list = route.findViewById(R.id.listViewGoods);
+        list.performItemClick(list.getChildAt(position), position, position);
+        route.findViewById(R.id.btnArrive).performClick();
+        route.findViewById(R.id.btnEdit).performClick();
+        return next(route, GoodsActivity.class);
     }
 
     String clickAndWaitMessage(int button) {

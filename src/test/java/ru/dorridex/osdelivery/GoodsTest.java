@@ -41,8 +41,7 @@ public class GoodsTest {
         app = new AppRunner();
         ds = OsLocalService.DataSources;
         app.load(service.url, "2026-12-17", "101");
-        app.main.findViewById(R.id.btnRoute).performClick();
-        route = AppRunner.next(app.main, RoutePointsActivity.class);
+        route = app.openRoute();
     }
 
     @After
@@ -51,18 +50,9 @@ public class GoodsTest {
         service.close();
     }
 
-    /** Selects the point, marks the arrival and opens its goods. */
-    private GoodsActivity openGoods(int position) {
-        ListView list = route.findViewById(R.id.listViewGoods);
-        list.performItemClick(list.getChildAt(position), position, position);
-        route.findViewById(R.id.btnArrive).performClick();
-        route.findViewById(R.id.btnEdit).performClick();
-        return AppRunner.next(route, GoodsActivity.class);
-    }
-
     @Test
     public void editedQuantityIsStoredAndPointMarkedOnLeaving() {
-        GoodsActivity goods = openGoods(1);
+        GoodsActivity goods = AppRunner.openGoods(route, 1);
         ListView lines = goods.findViewById(R.id.listViewGoods);
         lines.performItemClick(null, 0, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -81,7 +71,7 @@ public class GoodsTest {
     @Test
     public void readonlyAndGtinLinesAreNotEditedByHand() {
         ds.FillGoods(501, 1);
-        GoodsActivity goods = openGoods(0);
+        GoodsActivity goods = AppRunner.openGoods(route, 0);
         ListView lines = goods.findViewById(R.id.listViewGoods);
         lines.performItemClick(null, 2, 0);
         assertTrue(AppRunner.message().contains("менять нельзя"));
@@ -91,7 +81,7 @@ public class GoodsTest {
 
     @Test
     public void dataMatrixFillsItsGtinLineAndIsRefusedOnAnotherPoint() {
-        GoodsActivity goods = openGoods(1);
+        GoodsActivity goods = AppRunner.openGoods(route, 1);
         EditText dm = goods.findViewById(R.id.txtDm);
         dm.setText("0104600000000028215pack00000001");
         goods.findViewById(R.id.btnDm).performClick();
@@ -111,7 +101,7 @@ public class GoodsTest {
     @Test
     @Config(shadows = ShadowYuvImageJpeg.class)
     public void codeDecodedByCameraPreviewComesBackToTheGoods() throws Exception {
-        GoodsActivity goods = openGoods(1);
+        GoodsActivity goods = AppRunner.openGoods(route, 1);
         goods.findViewById(R.id.btnBarcode).performClick();
         CameraPreview scan = AppRunner.next(goods, CameraPreview.class);
 
@@ -140,7 +130,7 @@ public class GoodsTest {
 
     @Test
     public void authCodeAndOrderDateAreStored() {
-        GoodsActivity goods = openGoods(1);
+        GoodsActivity goods = AppRunner.openGoods(route, 1);
         goods.findViewById(R.id.btnAuth).performClick();
         AuthCodeActivity auth = AppRunner.next(goods, AuthCodeActivity.class);
         ((EditText) auth.findViewById(R.id.txtAuthCode)).setText("A-123");

@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,13 +76,7 @@ public class IcmpPaymentTest {
     }
 
     private GoodsActivity goods() {
-        app.main.findViewById(R.id.btnRoute).performClick();
-        RoutePointsActivity route = AppRunner.next(app.main, RoutePointsActivity.class);
-        ListView list = route.findViewById(R.id.listViewGoods);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        route.findViewById(R.id.btnArrive).performClick();
-        route.findViewById(R.id.btnEdit).performClick();
-        return AppRunner.next(route, GoodsActivity.class);
+        return AppRunner.openGoods(app.openRoute(), 0);
     }
 
     @Test

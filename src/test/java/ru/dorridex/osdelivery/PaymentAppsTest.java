@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.obmeto.toph.kassa_api.entity.SharedEntities;
 import com.obmeto.toph.kassa_lib.TophCallback;
@@ -53,13 +52,7 @@ public class PaymentAppsTest {
     private Intent pay(String bankKey) {
         ((EditText) app.main.findViewById(R.id.txtBankKey)).setText(bankKey);
         app.load(service.url, "2026-12-17", "101");
-        app.main.findViewById(R.id.btnRoute).performClick();
-        RoutePointsActivity route = AppRunner.next(app.main, RoutePointsActivity.class);
-        ListView list = route.findViewById(R.id.listViewGoods);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        route.findViewById(R.id.btnArrive).performClick();
-        route.findViewById(R.id.btnEdit).performClick();
-        goods = AppRunner.next(route, GoodsActivity.class);
+        goods = AppRunner.openGoods(app.openRoute(), 0);
         ShadowAlertDialog.reset();
         goods.findViewById(R.id.btnPay).performClick();
         return shadowOf(goods).getNextStartedActivity();

@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -59,13 +58,7 @@ public class ReaderPaymentTest {
         app.load(service.url, "2026-12-17", "101");
         ds.setSettingsValue("PayServer", api.url());
         ds.setPayDevice("Vi218-0042");
-        app.main.findViewById(R.id.btnRoute).performClick();
-        RoutePointsActivity route = AppRunner.next(app.main, RoutePointsActivity.class);
-        ListView list = route.findViewById(R.id.listViewGoods);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        route.findViewById(R.id.btnArrive).performClick();
-        route.findViewById(R.id.btnEdit).performClick();
-        goods = AppRunner.next(route, GoodsActivity.class);
+        goods = AppRunner.openGoods(app.openRoute(), 0);
     }
 
     @After

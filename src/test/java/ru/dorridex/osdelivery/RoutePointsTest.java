@@ -41,8 +41,7 @@ public class RoutePointsTest {
         app = new AppRunner();
         ds = OsLocalService.DataSources;
         app.load(service.url, "2026-12-17", "101");
-        app.main.findViewById(R.id.btnRoute).performClick();
-        route = AppRunner.next(app.main, RoutePointsActivity.class);
+        route = app.openRoute();
         list = route.findViewById(R.id.listViewGoods);
     }
 

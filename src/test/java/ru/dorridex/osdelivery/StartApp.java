@@ -41,13 +41,10 @@ public class StartApp {
         }
         print(app.main);
         if (url != null) {
-            app.main.findViewById(R.id.btnRoute).performClick();
-            RoutePointsActivity route = AppRunner.next(app.main, RoutePointsActivity.class);
+            RoutePointsActivity route = app.openRoute();
             print(route);
             // the first point: arrived, its goods, then the order date screen
-            route.findViewById(R.id.btnArrive).performClick();
-            route.findViewById(R.id.btnEdit).performClick();
-            GoodsActivity goods = AppRunner.next(route, GoodsActivity.class);
+            GoodsActivity goods = AppRunner.openGoods(route, 0);
             goods.findViewById(R.id.btnDateTime).performClick();
             print(AppRunner.next(goods, DateTimeActivity.class));
         }

@@ -114,7 +114,7 @@ public class WelberaReaderDevice implements RfcommDevices.Peer {
         }
         if (cla == 0x80 && ins == 0x18) {
             byte[] block = unhex("041234FFFFFFFFFF");
-            return concat(p2 == 0 ? "1234".getBytes(StandardCharsets.US_ASCII) : des(Cipher.ENCRYPT_MODE, block), sw(0x9000));
+            return concat(p1 == 0 && p2 == 0 ? "1234".getBytes(StandardCharsets.US_ASCII) : des(Cipher.ENCRYPT_MODE, block), sw(0x9000));
         }
         if (cla == 0x80 && ins == 0x1A)
             return card != null && card.chip && powered ? concat(unhex("9000"), sw(0x9000)) : sw(0x6A82);

@@ -14,6 +14,7 @@ import com.welbera.keypos.GetRandomData;
 import com.welbera.keypos.SetDeviceSN;
 import com.welbera.keypos.TmsSend;
 import com.welbera.keypos.exception.MyCommandException;
+import com.welbera.main_sdk.GetPinBlock_Multi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,7 @@ public class WelberaSdkTest {
         keypos.execute(new SetDeviceSN("87654321".getBytes()), 20);
         assertEquals("87654321", new String(keypos.execute(new GetDeviceSN(), 20), StandardCharsets.US_ASCII));
         assertEquals(8, keypos.execute(new GetRandomData(8), 20).length);
+        assertEquals(8, keypos.execute(new GetPinBlock_Multi((byte) 0x00, (byte) 0x01), 20).length); // a PIN block, not the clear PIN
 
         File folder = Files.createTempDirectory("fw").toFile();
         StringBuilder image = new StringBuilder("FW 2.0.0\n");

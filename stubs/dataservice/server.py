@@ -226,7 +226,7 @@ class Store:
             body = self.db.execute("select name, sum(claimed), sum(got) from goods where date=? and rk=?"
                                    " and grp != 'яПРОЧИЕ' group by grp, code, name order by name", (d, rk)).fetchall()
         cells = lambda tag, r: "<tr>" + "".join("<%s>%s</%s>" % (tag, html.escape(str(v)), tag) for v in r) + "</tr>"
-        page = ("<html><head><meta charset=\"utf-8\"></head><body><h3>%s, маршрут %s на %s</h3><table border=\"1\">%s%s"
+        page = ("<html><head><meta charset=\"utf-8\"></head><body><h3>%s, маршрут %s на %s</h3><table border=\"1\" style=\"border-color:#808080\">%s%s"
                 "</table></body></html>" % (html.escape(names[num(code)]), rk, d, cells("th", head),
                                              "".join(cells("td", r) for r in body)))
         return ["html"], [(page,)]

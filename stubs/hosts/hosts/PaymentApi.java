@@ -47,6 +47,8 @@ public class PaymentApi extends Dispatcher {
     private final String firmwareVersion;
     private final List<String> firmware;
     private volatile String updatingSerial;
+    /** While set, the slip service is out of order and every slip request fails. */
+    public volatile boolean slipsDown;
 
     /** The firmware package it holds: its version and the APDUs (hex) that write it. */
     public PaymentApi(String firmwareVersion, List<String> firmware) throws IOException {
@@ -98,6 +100,8 @@ public class PaymentApi extends Dispatcher {
             case "purchase":
                 return purchase(in);
             case "getslipcheque": {
+                if (slipsDown)
+                    return new Reply(200).add("code", 503).add("message", "Сервис чеков недоступен");
                 JsonObject p = payments.get(str(in, "trans_id"));
                 if (p == null)
                     return new Reply(200).add("code", 404).add("message", "Платеж не найден");

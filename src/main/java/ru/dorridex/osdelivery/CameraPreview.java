@@ -106,6 +106,7 @@ public class CameraPreview extends Activity implements Camera.PreviewCallback{
             return;
         try {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.clicksound);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         }catch (Exception ex){
             ex.printStackTrace();

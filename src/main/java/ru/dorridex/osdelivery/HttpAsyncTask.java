@@ -65,9 +65,9 @@ public class HttpAsyncTask extends AsyncTask<String, Integer, String> {
 
             HttpGet httpGet = new HttpGet(url);
             Uri u = Uri.parse(url);
-            HttpHost targetHost = new HttpHost(u.getHost(),u.getPort(), "http");
+            HttpHost targetHost = new HttpHost(u.getHost(),u.getPort(), u.getScheme());
 
-            // execute request with host, port, "http"
+            // execute request with host, port and the url's scheme
             HttpResponse response = httpclient.execute(targetHost, httpGet);
             InputStream input = null;
             try {

@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity {
         OsLocalService.DataSources.setChkSaveLogin(chk.isChecked());
         OsLocalService.DataSources.setPayLogin(txtLogin.getText().toString());
         OsLocalService.DataSources.setChkSavePsw(chkPsw.isChecked());
-        OsLocalService.DataSources.setPayPsw(txtPassword.getText().toString());
+        OsLocalService.DataSources.setPayPsw(chkPsw.isChecked() ? txtPassword.getText().toString() : "");
 
         super.onStop();
     }

@@ -45,7 +45,11 @@ public class OsmActivity extends BaseActivity {
                 String Id = cursor.getString(cursor.getColumnIndex("Id"));
                 OsLocalService.DataSources.ConfirmOsm(Id);
                 //Обновляем данные
-                sAdapter.swapCursor(OsLocalService.DataSources.GetOsm());
+                Cursor c = OsLocalService.DataSources.GetOsm();
+                startManagingCursor(c);
+                Cursor old = sAdapter.swapCursor(c);
+                stopManagingCursor(old);
+                old.close();
             }
         });
     }

@@ -141,7 +141,7 @@ public class PaymentActivity extends BaseActivity  {
                     selectedReader = mBluetoothAdapter.getRemoteDevice(selected.address);
                     // The name is stored both in the field and in DataSources, so the same reader
                     // is re-selected on the next build of the list.
-                    OsLocalService.DataSources.setPayDevice(_payDeviceName = selectedReader.getName());
+                    OsLocalService.DataSources.setPayDevice(_payDeviceName = selectedReader.getName() != null ? selectedReader.getName() : "");
                 }
 
             }
@@ -266,11 +266,9 @@ public class PaymentActivity extends BaseActivity  {
 
                 BluetoothDevice device = null;
                 try {
-                    // The device is taken by spinner position from the engine's bonded list, not
-                    // from devices. The two line up only while the spinner lists exactly the
-                    // bonded devices in the engine's order. A bad index is swallowed and leaves
-                    // device null, which is reported as "terminal not connected".
-                    device = PMEngine.getBondedDevices().get(spinner.getSelectedItemPosition());
+                    // The reader selected in the spinner, scanned or bonded. With none selected
+                    // device stays null, which is reported as "terminal not connected".
+                    device = selectedReader;
                 } catch (Exception err) {
                       }
 
@@ -678,9 +676,8 @@ public class PaymentActivity extends BaseActivity  {
                             // PurchaseResult.
                             PurchaseResult result = (PurchaseResult)additionalInfo;
 
-                            // This runs on the callback's thread, not the UI thread. On the early
-                            // return below, nothing is written to DataSources, no result is set,
-                            // and _inProcess stays true.
+                            // This runs on the callback's thread, not the UI thread. Without a
+                            // slip the payment is still recorded, with an empty order_info.
                             final SlipResponse   resp = PMEngine.getSlipCheque(result.trans_id);
 
                             if(resp == null || resp.code != 0)
@@ -697,8 +694,6 @@ public class PaymentActivity extends BaseActivity  {
                                                 "Не удалось получить слип чек: " + message,
                                                 Toast.LENGTH_LONG).show();
                                     }});
-
-                                return;
                             }
 
                             String slipChk = "";
@@ -742,12 +737,13 @@ public class PaymentActivity extends BaseActivity  {
                                 OsLocalService.MessageBox(ctx, String.format("Оплата завершилась ошибкой %s.",transaction_response_code));
                             }
 
-                            // RESULT_OK is set for any PaymentSuccess that got a slip, whatever
-                            // the response code.
+                            // RESULT_OK is set for any PaymentSuccess, whatever the response code.
                             PaymentActivity.this.setResult(Activity.RESULT_OK);
 
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    // Without a slip there is nothing to show.
+                                    if(resp == null || resp.code != 0) return;
 
                                     Gson gson = new Gson();
 
@@ -806,6 +802,7 @@ public class PaymentActivity extends BaseActivity  {
                     Toast.makeText(getApplicationContext(),
                             "Не удалось произвести покупку: " + err.toString(),
                             Toast.LENGTH_LONG).show();
+                    _inProcess = false;
                     return;
                 }
 

@@ -28,7 +28,7 @@ public class ReportActivity extends BaseActivity {
 
             WebView wv = (WebView) _here.findViewById(R.id.webView1);
             wv.getSettings().setJavaScriptEnabled(true);
-            wv.loadData(_result, "text/html; charset=utf-8", "utf-8");
+            wv.loadDataWithBaseURL(null, _result, "text/html", "utf-8", null);
         }
     }
 
@@ -53,7 +53,7 @@ public class ReportActivity extends BaseActivity {
                     _result = ((String[])_res.SelectionResult[0])[0];
                     WebView wv = (WebView) _here.findViewById(R.id.webView1);
                     wv.getSettings().setJavaScriptEnabled(true);
-                    wv.loadData(_result, "text/html; charset=utf-8", "utf-8");
+                    wv.loadDataWithBaseURL(null, _result, "text/html", "utf-8", null);
                 } else
                     OsLocalService.ShowError(_here, _res.Error);
             }

@@ -102,6 +102,7 @@ public class RoadTypeActivity extends BaseActivity {
 
 			UpdateSum();
 		}
+		dbCursor.close();
 	}
 
 	/**

@@ -26,11 +26,15 @@ class RouteListAdapter extends SimpleCursorAdapter {
      * Minutes to milliseconds, e.g. 30 becomes 1,800,000.
      */
     private int _interval = OsLocalService.HighlightTimeBefore * 60 * 1000;
+    /**
+     * Ticks once a second while HighlightTime is on; the screen cancels it when it is destroyed.
+     */
+    Timer _timer;
 
     public RouteListAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
         super(context, layout, c, from, to, flags);
         if (OsLocalService.HighlightTime)
-            new Timer().schedule(new TimerTask() {
+            (_timer = new Timer()).schedule(new TimerTask() {
                 @Override
                 public void run() {
                     ((Activity)context).runOnUiThread(new Runnable() {

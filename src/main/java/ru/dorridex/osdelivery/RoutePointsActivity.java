@@ -48,7 +48,7 @@ import java.util.List;
 
 public class RoutePointsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, OsLocalService.IContentChanged {
     private ListView _listView;
-    private SimpleCursorAdapter sAdapter;
+    private RouteListAdapter sAdapter;
     private ImageButton btnFill;
     private ImageButton btnEdit;
     private ImageButton btnMap;
@@ -86,6 +86,15 @@ public class RoutePointsActivity extends BaseActivity implements LoaderManager.L
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
+        // The camera app may be in front while this screen is recreated.
+        if (savedInstanceState != null)
+            _currentPhotoPath = savedInstanceState.getString("photoPath");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putString("photoPath", _currentPhotoPath);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -595,6 +604,8 @@ public class RoutePointsActivity extends BaseActivity implements LoaderManager.L
         for (WebView vw : _vwList){
             vw.destroy();
         }
+        if (sAdapter != null && sAdapter._timer != null)
+            sAdapter._timer.cancel();
         super.onDestroy();
         Log.i("osDelivery", "RoutePointesActivity - onDestroy");
     }
@@ -708,7 +719,12 @@ public class RoutePointsActivity extends BaseActivity implements LoaderManager.L
         btnEdit.setEnabled(count > 0);
         btnCauses.setEnabled(count > 0);
 
-        sAdapter.swapCursor(c);
+        // The replaced cursor is closed here, so it no longer stays open until the screen ends.
+        Cursor old = sAdapter.swapCursor(c);
+        if (old != null) {
+            stopManagingCursor(old);
+            old.close();
+        }
         if (count == 0) {
             _client = -1;
             _key = -1;

@@ -777,7 +777,8 @@ public class osDataSources {
 
 	public Boolean IsChanged(int client, int key)
 	{
-		Cursor c = _db.rawQuery("select Клиент, Ключ from dlvRoutePoints where Цвет = 3", null);
+		Cursor c = _db.rawQuery("select Клиент, Ключ from dlvRoutePoints where Цвет = 3 and Клиент = ? and Ключ = ?",
+				new String[]{String.valueOf(client), String.valueOf(key)});
 		boolean res = c.moveToFirst();
 		c.close();
 		return res;
@@ -1094,6 +1095,7 @@ public class osDataSources {
 						exec += query;
 					}
 				}
+				goodsCurs.close();
 
 				Cursor kmCurs = GetForKmSave(client, key);
 				if (kmCurs.moveToFirst()){
@@ -1423,7 +1425,8 @@ public class osDataSources {
 			}
 			catch (Exception ex){
 				OsLocalService.ShowError(_context, ex.getMessage());
-				return;
+				// Rethrown, so the helper rolls the upgrade back and does not record the new version.
+				throw ex;
 			}
 			db.setVersion(newVersion);
 		}

@@ -19,10 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import ru.elsatra.PMCore.PMEngine;
 
 /** Starts the app as the launcher does and drives its screens. */
 final class AppRunner implements AutoCloseable {
@@ -31,8 +34,9 @@ final class AppRunner implements AutoCloseable {
 
     AppRunner() {
         // the statics of an earlier test's app would point at its closed database, and FileProvider's
-        // cached roots at its files
+        // cached roots at its files, and the payment engine's update manager at its reader and settings
         OsLocalService.DataSources = null;
+        ReflectionHelpers.setStaticField(PMEngine.class, "upMan", null);
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -101,6 +102,17 @@ public class ReaderPaymentTest {
     }
 
     @Test
+    public void purchaseWithoutSlipIsStillRecorded() {
+        api.slipsDown = true;
+        reader.present(WelberaReaderDevice.Card.chip("4276000000000001"));
+        PaymentActivity payment = pay();
+        AppRunner.waitFor(payment::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        assertTrue(AppRunner.terminalResponse(), AppRunner.terminalResponse().endsWith("transaction_number:T000001;amount:12345.67;order_info:"));
+        assertEquals("12345.67", ds.GetValue(501, 1, "яПРОЧИЕ", 324, "Получено"));
+    }
+
+    @Test
     public void declinedCardRecordsNoAmount() {
         reader.present(WelberaReaderDevice.Card.chip("4276000000000002"));
         pay();
@@ -152,8 +164,12 @@ public class ReaderPaymentTest {
 
     @Test
     public void wrongPasswordShowsTheError() {
-        login("wrong");
+        LoginActivity login = login("wrong");
         AppRunner.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Не удалось авторизоваться: Неверный логин или пароль", ShadowToast.getTextOfLatestToast());
+        // the login is kept, the password only when its box is checked
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(login);
+        assertEquals(PaymentApi.LOGIN, ds.getPayLogin());
+        assertEquals("", ds.getPayPsw());
     }
 }

@@ -2,6 +2,7 @@ package ru.dorridex.osdelivery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -21,9 +23,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.TimerTask;
 
 import hosts.CameraApp;
 
@@ -101,9 +108,11 @@ public class RoutePointsTest {
 
     @Test
     public void filterNarrowsTheList() {
+        Cursor shown = ((RouteListAdapter) list.getAdapter()).getCursor();
         route.findViewById(R.id.btnFilter).performClick();
         ((EditText) route.findViewById(R.id.txtFilter)).setText("Мира");
         assertEquals(1, list.getCount());
+        assertTrue(shown.isClosed());
         route.findViewById(R.id.btnFilter).performClick();
         assertEquals(3, list.getCount());
     }
@@ -119,6 +128,10 @@ public class RoutePointsTest {
         select(0);
         route.findViewById(R.id.btnPhoto).performClick();
         Intent capture = shadowOf(route).getNextStartedActivity();
+        // the route screen is recreated while the camera app is in front
+        Bundle state = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(route, state);
+        route = Robolectric.buildActivity(RoutePointsActivity.class, route.getIntent()).setup(state).get();
         shadowOf(route).receiveResult(capture, Activity.RESULT_OK, CameraApp.answer(route, capture));
 
         SelectCauseActivity kinds = AppRunner.next(route, SelectCauseActivity.class);
@@ -132,6 +145,22 @@ public class RoutePointsTest {
         assertEquals(2, images.getInt(images.getColumnIndex("ИдУстрФото")));
         assertEquals(501, images.getInt(images.getColumnIndex("Клиент")));
         images.close();
+    }
+
+    @Test
+    public void closedScreenStopsItsHighlightTimer() {
+        OsLocalService.HighlightTime = true;
+        try {
+            ActivityController<RoutePointsActivity> screen = Robolectric.buildActivity(RoutePointsActivity.class).setup();
+            RouteListAdapter adapter = (RouteListAdapter) ((ListView) screen.get().findViewById(R.id.listViewGoods)).getAdapter();
+            screen.pause().stop().destroy();
+            assertThrows(IllegalStateException.class, () -> adapter._timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0));
+        } finally {
+            OsLocalService.HighlightTime = false;
+        }
     }
 
     @Test

@@ -61,8 +61,10 @@ public class ServiceJobsTest {
         assertEquals(2, items.getCount());
         items.performItemClick(null, 0, 0);
         WebView wv = report.findViewById(R.id.webView1);
-        AppRunner.waitFor(() -> shadowOf(wv).getLastLoadData() != null);
-        assertTrue(shadowOf(wv).getLastLoadData().data.contains("Доставка по точкам, маршрут 101"));
+        AppRunner.waitFor(() -> shadowOf(wv).getLastLoadDataWithBaseURL() != null);
+        // the whole page, its "#" colour included, is loaded as it is
+        String page = shadowOf(wv).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("Доставка по точкам, маршрут 101") && page.contains("#808080") && page.endsWith("</html>"));
         assertEquals(View.INVISIBLE, report.findViewById(R.id.progressBar1).getVisibility());
     }
 

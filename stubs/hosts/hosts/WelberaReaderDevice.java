@@ -82,9 +82,20 @@ public class WelberaReaderDevice implements RfcommDevices.Peer {
     public void serve(InputStream in, OutputStream out) throws IOException {
         byte[] apdu;
         while ((apdu = readFrame(in)) != null) {
-            byte[] reply = answer(apdu);
-            out.write(frame(reply));
+            byte[] reply = frame(answer(apdu));
+            // the radio link hands a longer frame over in two pieces
+            int piece = reply.length > 32 ? reply.length / 2 : reply.length;
+            out.write(reply, 0, piece);
             out.flush();
+            if (piece < reply.length) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                out.write(reply, piece, reply.length - piece);
+                out.flush();
+            }
         }
     }
 

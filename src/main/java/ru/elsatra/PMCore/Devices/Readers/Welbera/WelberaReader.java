@@ -3,6 +3,7 @@ package ru.elsatra.PMCore.Devices.Readers.Welbera;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,7 +95,8 @@ public class WelberaReader extends BaseBluetoothDevice {
             return;
         }
 
-        // Up to 3 attempts to obtain the authentication random
+        // Up to 3 attempts to obtain the authentication random; an earlier session's one is not reused
+        random = null;
         for (int i = 0; i < 3; ++i) {
             if (random != null && random.length >= 16) break;
             GetRandom();
@@ -358,7 +360,8 @@ public class WelberaReader extends BaseBluetoothDevice {
 
                         if(Events != null)
                             Events.ICEDataReceived(ReaderSerial, iceData1, iceData2, cardType, null);
-                    }
+                    } else
+                        onErrorOccured("Ошибка чтения карты");
                 }
                 break;
                 default:
@@ -471,8 +474,9 @@ public class WelberaReader extends BaseBluetoothDevice {
         try {
             byte[] header = new byte[4];
 
-            int head = InputStream.read(header);
-            if (head < 4) return null;
+            // A reply may arrive in several chunks, so each part is read in full.
+            DataInputStream in = new DataInputStream(InputStream);
+            in.readFully(header);
 
             short len = (short) ((((short)header[3] & 0x00FF) * 0x100) + ((short)header[2] & 0x00FF));
             if (len < 2) return null;
@@ -481,11 +485,9 @@ public class WelberaReader extends BaseBluetoothDevice {
             byte[] code = new byte[2];
             byte[] unk = new byte[2];
 
-            int recvLen = InputStream.read(packet);
-            if (recvLen != packet.length) return null;
-
-            InputStream.read(code);
-            InputStream.read(unk);
+            in.readFully(packet);
+            in.readFully(code);
+            in.readFully(unk);
 
             if(BuildHelper.isDev) {
                 Logger.Companion.d(TAG, " Received: " + bytesToHex(packet));

@@ -213,7 +213,7 @@ public class RSA {
         boolean bArgument = checkArgument(data, rsa);
         if(!bArgument)
             return null;
-        int cnt = data.length / 117 + 1;
+        int cnt = (data.length + 116) / 117;
         byte arrData[][] = new byte[cnt][];
         int Ndx = 0;
         for(int i = 0; i < cnt - 1; i++) {

@@ -28,9 +28,9 @@ public class DataParse {
             dispTextString += "service code = " + serviceCodeString + "\n";
             // track length and data
             // track2
-            int track2Length = recvData[offset++];
-            // When bit 0x40 of encryptedMode is set, the raw length is halved before the sign fix
-            // below. A raw byte of 0x90 (-112) therefore becomes -56, then 200.
+            int track2Length = recvData[offset++] & 0xFF;
+            // When bit 0x40 of encryptedMode is set, the unsigned length is halved, so a raw byte
+            // of 0x90 (144) becomes 72.
             if ((TransData.encryptedMode & 0x40) == 0x40)
                 track2Length /= 2;
             // Java bytes are signed; adding 256 maps -128..-1 onto 128..255.

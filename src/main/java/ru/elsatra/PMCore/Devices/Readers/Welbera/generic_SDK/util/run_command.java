@@ -61,7 +61,7 @@ public class run_command {
 
             } catch (ContinueException e) {
                 resulr_string = "Command Fail" +": 0x" + Util.BytesToString(e.getReceivedData());
-                retString = retString + Util.BytesToString(e.getReceivedData()) + "\n";
+                retString = Util.BytesToString(e.getReceivedData()) + "\n";
             } catch (MyCommandException e) {
                 resulr_string = "Command Fail" + ": 0x" + Integer.toHexString(e.getErrorCode());
                 return retData[0];

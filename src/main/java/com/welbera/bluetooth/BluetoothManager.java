@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 
 import com.welbera.api.util.LogUtil;
@@ -179,7 +182,10 @@ public class BluetoothManager {
 							// 注册绑定广播
 							IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 							mBondReceiver = new BondBroadcastReceiver();
-							mConext.registerReceiver(mBondReceiver, intentFilter);
+							// The receiver connects after pairing, so it runs on a thread of its own, not the UI thread.
+							HandlerThread bondThread = new HandlerThread("bond");
+							bondThread.start();
+							mConext.registerReceiver(mBondReceiver, intentFilter, null, new Handler(bondThread.getLooper()));
 							LogUtil.logWithInfo("BondBroadcastReceiver registerReceiver", "", Thread.currentThread().getStackTrace());
 							Method creMethod = BluetoothDevice.class.getMethod("createBond");
 							LogUtil.logWithInfo("createBond", "", Thread.currentThread().getStackTrace());
@@ -212,8 +218,7 @@ public class BluetoothManager {
 			if (mDeviceIdentifier.equals(deviceIdentifier)) {
 				LogUtil.logWithInfo("device has connected", "", Thread.currentThread().getStackTrace());
 				return true;
-			} else
-				isConnected = false;
+			}
 			LogUtil.logWithInfo("has connected other device,please disconnect first", "", Thread.currentThread().getStackTrace());
 			errCode = 61448;
 			errMsg = "has connected other device,please disconnect first";
@@ -273,7 +278,8 @@ public class BluetoothManager {
 			LogUtil.logWithInfo("connect timeout", "", Thread.currentThread().getStackTrace());
 			LogUtil.logWithInfo("phone model:" + Build.MODEL, "", Thread.currentThread().getStackTrace());
 			e.printStackTrace();
-			errCode = 61442;
+			// An unpaired device is paired by startBluetooth, then connected.
+			errCode = device.getBondState() == BluetoothDevice.BOND_NONE ? 61449 : 61442;
 			errMsg = "connect timeout";
 			isConnected = false;
 			return false;
@@ -455,6 +461,7 @@ public class BluetoothManager {
 						mConext.unregisterReceiver(mBondReceiver);
 						LogUtil.logWithInfo("BondBroadcastReceiver unregisterReceiver", "", Thread.currentThread().getStackTrace());
 						mBondReceiver = null;
+						Looper.myLooper().quitSafely();
 					}
 					break;
 				default:
@@ -497,7 +504,10 @@ public class BluetoothManager {
         {
             String action = intent.getAction();
             LogUtil.logWithInfo("action:" + action, "", Thread.currentThread().getStackTrace());
-            if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+            // Only our device's disconnection closes the socket.
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && device != null
+                    && device.getAddress().equalsIgnoreCase(mDeviceIdentifier)) {
             	isConnected = false;
                 stopBluetoothSync();
             }

@@ -182,6 +182,7 @@ public class BlueKeypos {
 				data = cmd.onReceive(receiveData);
 			} catch (MyCommandException e) {
 				if(e.getErrorCode() == 0xCCFF){
+					setState(IDLE);
 					data = reExecute(cmd, timeout_s);
 				}
 				else {
@@ -230,6 +231,7 @@ public class BlueKeypos {
 			}
 			catch (MyCommandException e) {
 				if(e.getErrorCode() == 0xCCFF){
+					setState(IDLE);
 					data = reExecute(cmd, timeout_s);
 				}
 				else {

@@ -65,9 +65,9 @@ public class CAPK {
 		System.arraycopy(ChecksumHash, 0, tempData,nowIndex, 20);
 		nowIndex += 20;
 		lengthOfPKData = nowIndex - lengthIndex - 2;
-		// The length is split using 255 as the divisor: 278 gives 0x01 then 0x17.
-		tempData[lengthIndex] = (byte)(lengthOfPKData/0xFF);
-		tempData[lengthIndex+1] = (byte)(lengthOfPKData%0XFF);
+		// The length is split into its high and low byte: 278 gives 0x01 then 0x16.
+		tempData[lengthIndex] = (byte)(lengthOfPKData/0x100);
+		tempData[lengthIndex+1] = (byte)(lengthOfPKData%0x100);
 		returnData = new byte[nowIndex];
 		System.arraycopy(tempData, 0, returnData, 0, nowIndex);
 		return returnData;

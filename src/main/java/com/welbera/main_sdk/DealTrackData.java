@@ -54,7 +54,7 @@ public class DealTrackData {
 				//获取二磁信息
 				cTrack2Array = new byte[nTrack2ArrayLen];
 				System.arraycopy(DataBuffer, dataindex, cTrack2Array, 0, nTrack2ArrayLen);
-				dataindex += plianTrack2Len;
+				dataindex += nTrack2ArrayLen;
 			}
 			else
 			{

@@ -2,6 +2,8 @@ package com.welbera.main_sdk;
 
 import com.welbera.api.util.Util;
 
+import java.util.Arrays;
+
 /**
  * Builds one byte string of terminal parameters, each as tag, one length byte, then value. A field
  * is included only when its IsSet flag is exactly 0x01.
@@ -198,6 +200,10 @@ public class EmvTerminalParam {
 			retByte = Util.concat(retByte, TlvEncode(Util.StringToBytes("5f36"),
 					(byte) 0x01, new byte[] { TransCurrencyExp }));
 		}
+		if (IsSetIFDSerialNum == 0x01) {
+			retByte = Util.concat(retByte,
+					TlvEncode(Util.StringToBytes("9f1e"), (byte) 0x08, IFDSerialNum));
+		}
 		// The length byte is always 51 and all 51 bytes are sent. After a shorter name come the
 		// bytes left from earlier writes, or zeros if never written.
 		if (IsSetMerchantName == 0x01) {
@@ -212,11 +218,11 @@ public class EmvTerminalParam {
 			retByte = Util.concat(retByte, TlvEncode(Util.StringToBytes("01"),
 					(byte) 0x01, new byte[] { bForceOnline }));
 		}
-		// The length byte comes from RiskManagementDataLen, while all eight stored bytes follow
-		// it.
+		// The length byte comes from RiskManagementDataLen, and that many stored bytes follow it.
 		if (IsSetRiskManagementData == 0x01) {
 			retByte = Util.concat(retByte,
-					TlvEncode(Util.StringToBytes("9f1d"), RiskManagementDataLen, RiskManagementData));
+					TlvEncode(Util.StringToBytes("9f1d"), RiskManagementDataLen,
+							Arrays.copyOf(RiskManagementData, RiskManagementDataLen)));
 		}
 		if (IsSetAccountType == 0x01) {
 			retByte = Util.concat(retByte,

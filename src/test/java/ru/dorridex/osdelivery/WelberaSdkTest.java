@@ -3,8 +3,12 @@ package ru.dorridex.osdelivery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.welbera.keypos.BlueKeypos;
 import com.welbera.keypos.ExternAuth;
@@ -69,6 +73,14 @@ public class WelberaSdkTest {
         TmsSend update = new TmsSend(keypos, folder.getPath());
         assertEquals(update.errMsg, 0, update.errCode);
         assertEquals("2.0.0", new String(keypos.execute(new GetDeviceFirmwareVersion(), 20), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void anotherDeviceDisconnectingLeavesTheReaderConnected() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1234567890", new String(keypos.execute(new GetDeviceSN(), 20), StandardCharsets.US_ASCII));
     }
 
     @Test

@@ -117,12 +117,13 @@ public class IcmpPaymentTest {
     @Test
     public void controllerCallsComeBackToTheirCallbacks() {
         List<Object> events = Collections.synchronizedList(new ArrayList<>());
+        Thread caller = Thread.currentThread();
         IcmpController controller = new IcmpController();
         controller.init(RuntimeEnvironment.getApplication(), new ExternalIcmpCallbackReceiver() {
             public void onConnected() { events.add("connected"); }
             public void onDisconnected() { events.add("disconnected"); }
             public void onConnectionError(String messageError) { events.add(messageError); }
-            public void onDeviceList(List<String> devices) { events.add(devices); }
+            public void onDeviceList(List<String> devices) { events.add(Thread.currentThread() == caller ? "on the caller's thread" : devices); }
             public void onDeviceInformationReceived(InformationResultData data) { events.add(data.getSn() + "/" + data.getPn()); }
             public void onTransactionCompleted(TransactionResultData data) { events.add(data); }
             public void onTransactionDecline(TransactionResultData data) { events.add("declined " + data.getResultCode()); }
@@ -130,9 +131,12 @@ public class IcmpPaymentTest {
             public void onMerchantIdGroupCompleted(MerchantIdResultData data) { events.add(data.getMerchantIdDataList()); }
             public void onMerchantIdGroupError() { events.add("merchant error"); }
         });
+        // connect and the device choice work on threads of their own and answer through the callbacks
         controller.connect();
+        AppRunner.waitFor(() -> events.size() == 1);
         assertEquals(Collections.singletonList(terminal + " - iCMP-122"), events.get(0));
         controller.selectDeviceFromList(terminal + " - iCMP-122");
+        AppRunner.waitFor(() -> events.size() == 2);
         assertEquals("connected", events.get(1));
 
         controller.getInformation();
@@ -167,6 +171,7 @@ public class IcmpPaymentTest {
         assertEquals(java.util.Arrays.asList("10203040", "10203041"), events.get(6));
 
         controller.disconnect();
+        AppRunner.waitFor(() -> events.size() == 8);
         assertEquals("disconnected", events.get(7));
     }
 }

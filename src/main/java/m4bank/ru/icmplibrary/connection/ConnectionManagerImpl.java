@@ -83,7 +83,7 @@ public class ConnectionManagerImpl implements ConnectionManager, InternalIcmpCon
                     mPclServiceConnectionManager.getDeviceList();
                 }
             }
-        }.run();
+        }.start();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ConnectionManagerImpl implements ConnectionManager, InternalIcmpCon
                     onDisconnected();
                 }
             }
-        }.run();
+        }.start();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ConnectionManagerImpl implements ConnectionManager, InternalIcmpCon
                     mPclServiceConnectionManager.connectDevice(nameDevice);
                 }
             }
-        }.run();
+        }.start();
     }
 
     @Override

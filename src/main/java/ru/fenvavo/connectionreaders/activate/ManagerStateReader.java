@@ -126,9 +126,9 @@ public class ManagerStateReader implements CardReaderConnectionHandler {
             cardReader.connect();
         } else {
 
-            // Cleared before the callback, so onDisconnected always receives null here.
-            cardReader = null;
+            // Cleared after the callback, which receives the reader that disconnected.
             connectionReader.onDisconnected(cardReader);
+            cardReader = null;
         }
     }
 

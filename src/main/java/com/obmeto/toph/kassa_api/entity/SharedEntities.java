@@ -97,12 +97,12 @@ public final class SharedEntities {
             parcel.writeString(uuid);
             parcel.writeLong(timestamp == null ? -1 : timestamp);
             parcel.writeLong(cancelled == null ? -1 : cancelled);
-            parcel.writeString(type.getValue());
+            parcel.writeString(type == null ? null : type.getValue());
             parcel.writeLong(amount);
             parcel.writeString(stringifiedAmount);
             parcel.writeString(maskedPan);
             parcel.writeInt(currencyCode);
-            parcel.writeString(status.getValue());
+            parcel.writeString(status == null ? null : status.getValue());
             parcel.writeLong(sequenceNumber);
             parcel.writeString(responseCode);
             parcel.writeString(message);

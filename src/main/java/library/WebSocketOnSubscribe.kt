@@ -36,6 +36,8 @@ class WebSocketOnSubscribe : FlowableOnSubscribe<SocketEvent> {
     override fun subscribe(emitter: FlowableEmitter<SocketEvent>) {
         // Each subscription opens a new socket. Events reach the emitter only through the router,
         // and nothing here completes the stream.
-        client.newWebSocket(request, WebSocketEventRouter(emitter))
+        val webSocket = client.newWebSocket(request, WebSocketEventRouter(emitter))
+        // A subscriber that cancels closes the socket it opened.
+        emitter.setCancellable { webSocket.close(1000, null) }
     }
 }

@@ -371,7 +371,7 @@ public class PMEngine {
         iceData2 = null;
         card = null;
 
-        if (reader != null && readerModelId != Readers.Vi218)
+        if (reader != null && readerModelId == Readers.Vi218)
             return reader.disconnectForWebsocket();
 
         return null;

@@ -9,8 +9,8 @@ import ru.elsatra.PMCore.Network.Rest.Models.Responses.PurchaseResult;
 /**
  * Base listener with empty handlers, so a subclass overrides only the events it needs.
  * BaseBluetoothDevice calls deviceListUpdated once per device found during discovery. It calls
- * deviceScanFinished both from stopScanDevices and when discovery ends, so a handler may see it
- * more than once per scan.
+ * deviceScanFinished when discovery ends or from stopScanDevices; a stop after the end reports it
+ * a second time.
  */
 public class PMEngineEvents {
     /* Срабатывает при успешной авторизации */

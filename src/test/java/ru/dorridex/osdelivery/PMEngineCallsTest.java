@@ -3,9 +3,13 @@ package ru.dorridex.osdelivery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.After;
@@ -64,6 +68,7 @@ public class PMEngineCallsTest {
             public void reversalPaymentResult(String transId, int code) { events.add(transId + ":" + code); }
             public void giftDataReceived(String giftData) { events.add("gift " + giftData); }
             public void errorOccured(int code, String description) { events.add("error " + code); }
+            public void deviceScanFinished() { events.add("scan finished"); }
         };
         PMEngine.login(PaymentApi.LOGIN, PaymentApi.PASSWORD);
         AppRunner.waitFor(() -> events.stream().anyMatch(e -> e instanceof LoginResponse));
@@ -125,6 +130,18 @@ public class PMEngineCallsTest {
         assertNull(PMEngine.getReader());
 
         assertEquals(Collections.singletonList("Vi218-0077"), PMEngine.getDevices());
+
+        // the websocket connection used by the firmware update is closed by its disconnect
+        assertEquals("499602d2", PMEngine.connectReaderRx(context, device).blockingFirst());
+        assertTrue(PMEngine.disconnectReaderRx().blockingFirst());
+
+        // a scan that ends stops listening for its end
+        events.clear();
+        PMEngine.beginScanDevices(context);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("scan finished"), events);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)).isEmpty());
 
         ReportSinglton.report.setSend(true).setMessage("reader 499602d2 ok").Send();
         AppRunner.waitFor(() -> api.reports.stream().anyMatch(r -> r.contains("reader 499602d2 ok")));

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import hosts.PaymentApi;
 import hosts.RfcommDevices;
 import hosts.WelberaReaderDevice;
+import ru.elsatra.PMCore.PMEngine;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RfcommDevices.ShadowRfcommDevice.class)
@@ -140,6 +141,9 @@ public class ReaderPaymentTest {
 
     @Test
     public void offeredFirmwareIsInstalledThenNoMoreOffered() {
+        // a reader whose serial in hex has its high bit set (b2d05e00)
+        reader = new WelberaReaderDevice("3000000000", "Vi218", "1.0.0");
+        RfcommDevices.pair("00:11:22:33:44:66", "Vi218-0042", reader);
         LoginActivity login = login(PaymentApi.PASSWORD);
         AppRunner.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         PaymentActivity payment = AppRunner.next(login, PaymentActivity.class);
@@ -156,6 +160,7 @@ public class ReaderPaymentTest {
         AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Обновление завершено.", AppRunner.message());
         assertEquals("1.1.0", reader.getFirmwareVersion());
+        assertTrue(PMEngine.checkUpdateSuccess());
 
         ShadowToast.reset();
         payment.findViewById(R.id.btnSettings).performClick();

@@ -74,8 +74,8 @@ public class BaseBluetoothDevice {
     }
 
     /**
-     * Cancels a running discovery, stops listening for found devices, and reports the scan as
-     * finished.
+     * Cancels a running discovery, stops listening for found devices and for the discovery's end,
+     * and reports the scan as finished.
      */
     public static void stopScanDevices(Context context) {
         final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -88,6 +88,8 @@ public class BaseBluetoothDevice {
         // IllegalArgumentException here.
         try {
             context.unregisterReceiver(newBluetoothDeviceReceiver);
+            // The cancelled discovery's finished broadcast is not reported a second time.
+            context.unregisterReceiver(bluetoothScanFinishedReceiver);
         } catch (IllegalArgumentException e) {
             Logger.Companion.w(TAG + ".sto", "BT BroadcastReceiver already unregistered");
         }
@@ -110,8 +112,10 @@ public class BaseBluetoothDevice {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // When discovery ends, it stops listening for found devices and reports completion.
+            // When discovery ends, it stops listening, for found devices and for its own end, and
+            // reports completion.
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                context.unregisterReceiver(this);
                 try {
                     context.unregisterReceiver(newBluetoothDeviceReceiver);
                 } catch (IllegalArgumentException e) {

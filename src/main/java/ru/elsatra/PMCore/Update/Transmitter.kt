@@ -161,6 +161,8 @@ class Transmitter(var source: OkHttpClient, var target: BluetoothDevice, var con
                     // Any close, normal or not, disconnects the reader and forwards the server's
                     // code and reason as an error event.
                     reader.disconnect()
+                    // The server closes normally (1000) once the reader has taken the whole update.
+                    UpdateSuccess = socketClosedEvent.code == 1000
                     PMEngine.readerUpdateEvents.errorOccured(socketClosedEvent.code, socketClosedEvent.reason)
                 }, Consumer { throwable: Throwable ->
                     send_logs("WebSocket not closed: ${throwable.message}")
@@ -240,7 +242,7 @@ class Transmitter(var source: OkHttpClient, var target: BluetoothDevice, var con
                 .subscribe(Consumer<Boolean> { result: Boolean ->
                     send_logs("Message sent result: $message")
                 }, Consumer { throwable: Throwable ->
-                    send_logs("Message error: ${throwable.message!!}")
+                    send_logs("Message error: ${throwable.message}")
                     PMEngine.readerUpdateEvents.errorOccured(6, "Ошибка отправки сообщения.")
                 })
     }

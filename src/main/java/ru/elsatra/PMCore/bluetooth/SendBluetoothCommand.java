@@ -7,6 +7,7 @@ import android.util.Log;
 import bluetooth.APDUHelper;
 import bluetooth.CommandAPDU;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,9 +52,9 @@ public class SendBluetoothCommand
         try
         {
             byte[] header = new byte[4];
-            int head = this.InputStream.read(header);
-            if(head < 4)
-                return null;
+            // A reply may arrive in several chunks, so each part is read in full.
+            DataInputStream in = new DataInputStream(this.InputStream);
+            in.readFully(header);
 
             short len = (short)(((int)(header[3] & 0xFF)) * 256 + ((int)(header[2] & 0xFF)));
             if (len < 2)
@@ -64,12 +65,9 @@ public class SendBluetoothCommand
 
             byte[] unk = new byte[2];
 
-            int recvLen = this.InputStream.read(packet);
-            if(recvLen != packet.length)
-                return null;
-
-            this.InputStream.read(code);
-            this.InputStream.read(unk);
+            in.readFully(packet);
+            in.readFully(code);
+            in.readFully(unk);
 
             if (BuildHelper.isDev)
                 Log.d("SendBluetoothCommand", " Received: " + bytesToHex(packet) + " " + bytesToHex(code) + " " + bytesToHex(unk));

@@ -323,7 +323,7 @@ abstract class BaseApiManager extends BaseWebService {
 
     public Flowable<Object> checkUpdates(String device) {
             // normalize the hex serial (drops leading zeros)
-            device = Integer.toHexString(Integer.valueOf(device, 16));
+            device = Long.toHexString(Long.parseLong(device, 16));
             final String terminal = device;
             // Emits exactly one result and then completes. Any failure is replaced by a generic
             // connection-error Throwable, and the original cause is lost.

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -165,6 +170,25 @@ public class ReaderPaymentTest {
         ShadowToast.reset();
         payment.findViewById(R.id.btnSettings).performClick();
         AppRunner.waitFor(() -> "Для вашего ридера нет обновлений.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void namelessScannedReaderCanBeChosenAndTheListRebuilt() {
+        LoginActivity login = login(PaymentApi.PASSWORD);
+        AppRunner.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        PaymentActivity payment = AppRunner.next(login, PaymentActivity.class);
+        payment.findViewById(R.id.buttonUpdateList).performClick();
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+        AppRunner.waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(found).isEmpty());
+        RuntimeEnvironment.getApplication().sendBroadcast(found.putExtra(BluetoothDevice.EXTRA_DEVICE,
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")));
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner spinner = payment.findViewById(R.id.spinner);
+        assertEquals("00:11:22:33:44:55", spinner.getItemAtPosition(1));
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
+        // the list is built again
+        payment.findViewById(R.id.buttonUpdateList).performClick();
+        assertEquals("", ds.getPayDevice());
     }
 
     @Test

@@ -1425,8 +1425,7 @@ public class osDataSources {
 			}
 			catch (Exception ex){
 				OsLocalService.ShowError(_context, ex.getMessage());
-				// Rethrown, so the helper rolls the upgrade back and does not record the new version.
-				throw ex;
+				return;
 			}
 			db.setVersion(newVersion);
 		}

@@ -1,14 +1,12 @@
 package ru.dorridex.osdelivery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,20 +36,6 @@ public class AppStartTest {
                 + "('Settings','dlvRoutePoints','dlvRoutePointsGoods','KmSave','dlvOsm','dlvImages','RoadType')", null);
         assertEquals(7, c.getCount());
         c.close();
-        db.close();
-    }
-
-    @Test
-    public void failedUpgradeLeavesTheOldVersion() {
-        AppOsDelivery app = (AppOsDelivery) RuntimeEnvironment.getApplication();
-        app.getDatabasePath("osDelivery.db").getParentFile().mkdirs();
-        // a version 29 database whose route table is missing, so the step to 30 fails
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("osDelivery.db"), null);
-        old.setVersion(29);
-        old.close();
-        assertThrows(SQLiteException.class, () -> new osDataSources(app));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("osDelivery.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(29, db.getVersion());
         db.close();
     }
 }

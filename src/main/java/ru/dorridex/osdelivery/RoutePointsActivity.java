@@ -830,7 +830,8 @@ public class RoutePointsActivity extends BaseActivity implements LoaderManager.L
                     final TextView txtCause = (TextView) view;
                     // The watcher is attached before the adapter sets the text, because this case
                     // returns false. The default binding's setText then triggers it and hides the
-                    // view when the text is empty.
+                    // view when the text is empty. A recycled row keeps the watcher of its first bind.
+                    if (txtCause.getTag() == null)
                     txtCause.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void onTextChanged(CharSequence text, int start, int before, int count) {
@@ -848,6 +849,7 @@ public class RoutePointsActivity extends BaseActivity implements LoaderManager.L
                                 view.setVisibility(View.VISIBLE);
                         }
                     });
+                    txtCause.setTag(Boolean.TRUE);
                     return false;
                 case R.id.spinnerSending:
                     // Цвет 1 shows the sending spinner, 2 the sent icon, any other value neither.

@@ -264,13 +264,9 @@ public class PaymentActivity extends BaseActivity  {
                 checkupdatesButton.setEnabled(false);
                 lt.show();
 
-                BluetoothDevice device = null;
-                try {
-                    // The reader selected in the spinner, scanned or bonded. With none selected
-                    // device stays null, which is reported as "terminal not connected".
-                    device = selectedReader;
-                } catch (Exception err) {
-                      }
+                // The reader selected in the spinner, scanned or bonded. With none selected
+                // device is null, which is reported as "terminal not connected".
+                BluetoothDevice device = selectedReader;
 
                 if(device != null) {
                     // Used only to log connection time in milliseconds.
@@ -743,15 +739,11 @@ public class PaymentActivity extends BaseActivity  {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     // Without a slip there is nothing to show.
-                                    if(resp == null || resp.code != 0) return;
-
-                                    Gson gson = new Gson();
-
-                                    String slipChk  =  gson.toJson(resp.cheque);
+                                    if(order_info.isEmpty()) return;
 
                                     new AlertDialog.Builder(activity)
                                             .setTitle("Слип чек")
-                                            .setMessage(slipChk)
+                                            .setMessage(order_info)
                                             // Specifying a listener allows you to take an action before dismissing the dialog.
                                             // The dialog is automatically dismissed when a dialog button is clicked.
                                             .setPositiveButton("Ок", new DialogInterface.OnClickListener() {

@@ -75,7 +75,7 @@ public class ReaderPaymentTest {
         service.close();
     }
 
-    /** The pay button, then the sign-in; returns the payment screen opened after it. */
+    /** The pay button, then the sign-in; returns the sign-in screen. */
     private LoginActivity login(String password) {
         goods.findViewById(R.id.btnPay).performClick();
         LoginActivity login = AppRunner.next(goods, LoginActivity.class);
@@ -85,10 +85,15 @@ public class ReaderPaymentTest {
         return login;
     }
 
-    private PaymentActivity pay() {
+    /** The payment screen, after a successful sign-in. */
+    private PaymentActivity paymentScreen() {
         LoginActivity login = login(PaymentApi.PASSWORD);
         AppRunner.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        PaymentActivity payment = AppRunner.next(login, PaymentActivity.class);
+        return AppRunner.next(login, PaymentActivity.class);
+    }
+
+    private PaymentActivity pay() {
+        PaymentActivity payment = paymentScreen();
         assertEquals("12345.67", ((TextView) payment.findViewById(R.id.txtAmount)).getText().toString());
         payment.findViewById(R.id.btnPurchase).performClick();
         return payment;
@@ -149,9 +154,7 @@ public class ReaderPaymentTest {
         // a reader whose serial in hex has its high bit set (b2d05e00)
         reader = new WelberaReaderDevice("3000000000", "Vi218", "1.0.0");
         RfcommDevices.pair("00:11:22:33:44:66", "Vi218-0042", reader);
-        LoginActivity login = login(PaymentApi.PASSWORD);
-        AppRunner.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        PaymentActivity payment = AppRunner.next(login, PaymentActivity.class);
+        PaymentActivity payment = paymentScreen();
         // the phone is on Wi-Fi
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED);
@@ -174,9 +177,7 @@ public class ReaderPaymentTest {
 
     @Test
     public void namelessScannedReaderCanBeChosenAndTheListRebuilt() {
-        LoginActivity login = login(PaymentApi.PASSWORD);
-        AppRunner.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        PaymentActivity payment = AppRunner.next(login, PaymentActivity.class);
+        PaymentActivity payment = paymentScreen();
         payment.findViewById(R.id.buttonUpdateList).performClick();
         Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
         AppRunner.waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(found).isEmpty());

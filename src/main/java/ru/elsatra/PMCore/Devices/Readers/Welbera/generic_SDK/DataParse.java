@@ -28,14 +28,14 @@ public class DataParse {
             dispTextString += "service code = " + serviceCodeString + "\n";
             // track length and data
             // track2
-            int track2Length = recvData[offset++] & 0xFF;
+            int track2Length = recvData[offset++];
+            // Java bytes are signed; adding 256 maps -128..-1 onto 128..255.
+            if (track2Length < 0)
+                track2Length += 256;
             // When bit 0x40 of encryptedMode is set, the unsigned length is halved, so a raw byte
             // of 0x90 (144) becomes 72.
             if ((TransData.encryptedMode & 0x40) == 0x40)
                 track2Length /= 2;
-            // Java bytes are signed; adding 256 maps -128..-1 onto 128..255.
-            if (track2Length < 0)
-                track2Length += 256;
             if ((TransData.encryptedMode & (byte) 0x80) == (byte) 0x80) {
                 // encrypted, make it multiple times of 8
                 int encryptedTrackLength = ((track2Length + 7) / 8) * 8;

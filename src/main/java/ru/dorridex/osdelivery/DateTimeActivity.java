@@ -6,8 +6,8 @@ import android.widget.NumberPicker;
 
 public class DateTimeActivity extends BaseActivity implements NumberPicker.OnValueChangeListener {
 
-    DatePicker dt;
-    NumberPicker tm1, tm2;
+    DatePicker datePicker;
+    NumberPicker hourFrom, hourTo;
     String _initHashCode = "";
     private int _client = -1;
     private int _key = -1;
@@ -19,30 +19,30 @@ public class DateTimeActivity extends BaseActivity implements NumberPicker.OnVal
         setContentView(R.layout.activity_date_time);
 
         // Get date and time
-        dt = (DatePicker) findViewById(R.id.datePicker);
+        datePicker = (DatePicker) findViewById(R.id.datePicker);
         String val = OsLocalService.DataSources.GetRouteValue(_client, _key, "ДатаЗаказа");
         if (val != null) {
             String[] vals = val.split("-");
-            dt.init(Integer.parseInt(vals[0]), Integer.parseInt(vals[1]) - 1, Integer.parseInt(vals[2]), null);
+            datePicker.init(Integer.parseInt(vals[0]), Integer.parseInt(vals[1]) - 1, Integer.parseInt(vals[2]), null);
         }
 
-        tm1 = (NumberPicker) findViewById(R.id.timePicker1);
-        tm2 = (NumberPicker) findViewById(R.id.timePicker2);
-        tm1.setOnValueChangedListener(this);
-        tm1.setMinValue(0);
-        tm1.setMaxValue(23);
-        tm2.setMaxValue(24);
+        hourFrom = (NumberPicker) findViewById(R.id.timePicker1);
+        hourTo = (NumberPicker) findViewById(R.id.timePicker2);
+        hourFrom.setOnValueChangedListener(this);
+        hourFrom.setMinValue(0);
+        hourFrom.setMaxValue(23);
+        hourTo.setMaxValue(24);
 
         val = OsLocalService.DataSources.GetRouteValue(_client, _key, "ВремяЗаказа");
         if (val != null) {
             String[] vals = val.split("-");
-            tm1.setValue(Integer.parseInt(vals[0]));
-            tm2.setValue(Integer.parseInt(vals[1]));
-            tm2.setMinValue(tm1.getValue() + 1);
+            hourFrom.setValue(Integer.parseInt(vals[0]));
+            hourTo.setValue(Integer.parseInt(vals[1]));
+            hourTo.setMinValue(hourFrom.getValue() + 1);
         } else {
-            tm1.setValue(9);
-            tm2.setValue(10);
-            tm2.setMinValue(10);
+            hourFrom.setValue(9);
+            hourTo.setValue(10);
+            hourTo.setMinValue(10);
         }
 
         // Get buttons
@@ -52,8 +52,8 @@ public class DateTimeActivity extends BaseActivity implements NumberPicker.OnVal
             public void onClick(View v) {
                 if (!_initHashCode.equals(GetHashcode())) {
                     // Update values
-                    OsLocalService.DataSources.UpdateClaimDateTimes(_client, _key, String.format("%04d-%02d-%02d", dt.getYear(), dt.getMonth() + 1, dt.getDayOfMonth()),
-                            String.format("%02d-%02d", tm1.getValue(), tm2.getValue()));
+                    OsLocalService.DataSources.UpdateClaimDateTimes(_client, _key, String.format("%04d-%02d-%02d", datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth()),
+                            String.format("%02d-%02d", hourFrom.getValue(), hourTo.getValue()));
                     setResult(RESULT_OK, getIntent());
                 } else {
                     setResult(RESULT_CANCELED, getIntent());
@@ -65,13 +65,13 @@ public class DateTimeActivity extends BaseActivity implements NumberPicker.OnVal
     }
 
     private String GetHashcode(){
-        return String.format("%04d-%02d-%02d %02d-%02d", dt.getYear(), dt.getMonth() + 1, dt.getDayOfMonth(),tm1.getValue(), tm2.getValue());
+        return String.format("%04d-%02d-%02d %02d-%02d", datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth(),hourFrom.getValue(), hourTo.getValue());
     }
 
     @Override
     public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
-        if((numberPicker == tm1) && (newVal < 24)){
-            tm2.setMinValue(newVal + 1);
+        if((numberPicker == hourFrom) && (newVal < 24)){
+            hourTo.setMinValue(newVal + 1);
         }
     }
 }

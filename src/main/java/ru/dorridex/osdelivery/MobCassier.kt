@@ -76,8 +76,8 @@ class MobCassier(view: ComponentActivity) {
             try {
 
                 // Logged before the success check, so failed attempts are recorded too.
-                val s1 = String.format("amount:%s;receiptUuid:%s;message:%s", _amount, it.receiptUuid, message)
-                OsLocalService.DataSources.AddTerminalResposes(_client, _key, s1);
+                val info = String.format("amount:%s;receiptUuid:%s;message:%s", _amount, it.receiptUuid, message)
+                OsLocalService.DataSources.AddTerminalResposes(_client, _key, info);
 
                 if (!it.operationResult.success) {
                     //Оплата не прошла

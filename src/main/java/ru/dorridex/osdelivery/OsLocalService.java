@@ -53,7 +53,7 @@ public class OsLocalService extends Service {
     public static boolean IsPayLoggedIn = false;
     public static int Pos = 0;
 
-    public static volatile boolean UseLog1 = false;
+    public static volatile boolean UseLog = false;
     public static volatile boolean ShowAuthButton = false;
     public static volatile boolean ShowChequeButton = false;
     public static volatile boolean ShowPayButton = false;
@@ -172,7 +172,7 @@ public class OsLocalService extends Service {
             });
         while (SendRows(DataSources.GetGpsPoints(), DataSources::RemoveGpsPoints, "SaveGps '@@device_id@@', %s, %s, '%s', %s, %s, %s", "lat", "lon", "time", "gpsFix", "hdop", "batt"))
             ;
-        if (UseLog1)
+        if (UseLog)
             while (SendRows(DataSources.GetLog(), DataSources::RemoveLog, "SaveLog '@@device_id@@', '%s', '%s'", "Time", "Log"))
                 ;
         osWebTransport.Result osm = Transport.DoQuery(ExecProc + "GetOsm");

@@ -300,9 +300,9 @@ public class RoutePointsActivity extends BaseActivity implements LoaderManager.L
                                     startActivity(mapIntent);
                                 }
                                 else {
-                                    Intent intent1 = new Intent("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP");
-                                    intent1.setPackage("ru.yandex.yandexnavi");
-                                    List<ResolveInfo> infos = pm.queryIntentActivities(intent1, 0);
+                                    Intent naviIntent = new Intent("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP");
+                                    naviIntent.setPackage("ru.yandex.yandexnavi");
+                                    List<ResolveInfo> infos = pm.queryIntentActivities(naviIntent, 0);
                                     if (infos != null && infos.size() != 0) {
                                         try {
                                             PackageInfo ya = pm.getPackageInfo("ru.yandex.yandexnavi", 0);
@@ -317,18 +317,18 @@ public class RoutePointsActivity extends BaseActivity implements LoaderManager.L
                                             int minor = Integer.parseInt(version[1]);
                                             if (major > 2 || (major == 2 && minor >= 40)) {  // Яндекс Навигатор с версии 2.40
                                                 YaNaviStarter yaStarter = new YaNaviStarter();
-                                                intent1 = yaStarter.buildRoute(coords[0], coords[1]);
+                                                naviIntent = yaStarter.buildRoute(coords[0], coords[1]);
                                             }
                                             else {
                                                 // A latitude of 0 is treated as "no current fix", so
                                                 // the start point is left for the navigator to
                                                 // choose.
                                                 if (OsLocalService.CurrLat != 0) {
-                                                    intent1.putExtra("lat_from", OsLocalService.CurrLat);
-                                                    intent1.putExtra("lon_from", OsLocalService.CurrLong);
+                                                    naviIntent.putExtra("lat_from", OsLocalService.CurrLat);
+                                                    naviIntent.putExtra("lon_from", OsLocalService.CurrLong);
                                                 }
-                                                intent1.putExtra("lat_to", coords[0]);
-                                                intent1.putExtra("lon_to", coords[1]);
+                                                naviIntent.putExtra("lat_to", coords[0]);
+                                                naviIntent.putExtra("lon_to", coords[1]);
                                             }
                                         }
                                         catch (Exception e) {
@@ -336,10 +336,10 @@ public class RoutePointsActivity extends BaseActivity implements LoaderManager.L
                                         }
                                     }
                                     else {
-                                        intent1 = new Intent(Intent.ACTION_VIEW);
-                                        intent1.setData(Uri.parse("market://details?id=ru.yandex.yandexnavi"));
+                                        naviIntent = new Intent(Intent.ACTION_VIEW);
+                                        naviIntent.setData(Uri.parse("market://details?id=ru.yandex.yandexnavi"));
                                     }
-                                    startActivity(intent1);
+                                    startActivity(naviIntent);
                                 }
                                 return true;
                             default:

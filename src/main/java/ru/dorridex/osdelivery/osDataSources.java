@@ -38,7 +38,7 @@ public class osDataSources {
 
 	public void fillSettings()
 	{
-		OsLocalService.UseLog1 = "1".equals(getSettingsValue("log", OsLocalService.UseLog1 ? "1" : "0"));
+		OsLocalService.UseLog = "1".equals(getSettingsValue("log", OsLocalService.UseLog ? "1" : "0"));
 
 		OsLocalService.ShowAuthButton = "1".equals(getSettingsValue("вводавторизации", OsLocalService.ShowAuthButton ? "1" : "0"));
 		OsLocalService.ShowChequeButton = "1".equals(getSettingsValue("мобпринтер", OsLocalService.ShowChequeButton ? "1" : "0"));
@@ -109,8 +109,6 @@ public class osDataSources {
 	public Object[] Goods;
 
 	boolean _sending = false;
-
-	private int intent_code_swiff = 88;
 
 	public String getBankKey(){
 		return getSettingsValue("BankKey");
@@ -1634,7 +1632,7 @@ public class osDataSources {
 
 	public void AddLog(int client, int key, String log)
 	{
-		if (!OsLocalService.UseLog1)
+		if (!OsLocalService.UseLog)
 			return;
 
 		ContentValues args = new ContentValues();

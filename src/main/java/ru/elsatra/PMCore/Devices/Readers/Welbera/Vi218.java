@@ -49,19 +49,19 @@ public class Vi218 extends BaseReader {
             }
 
                 @Override
-            public void ICEDataReceived(String readerSerial, String s, String icData, CardTypes cardType, String last4Digits) {
+            public void ICEDataReceived(String readerSerial, String iceData1, String iceData2, CardTypes cardType, String last4Digits) {
                 if (Events != null)
                 {
                     Events.CardInserted();
-                    Events.ICDataReceived(null, s + "_" + icData, cardType, last4Digits);
+                    Events.ICDataReceived(null, iceData1 + "_" + iceData2, cardType, last4Digits);
                 }
 
             }
 
                 @Override
-            public void MagDataReceived(String readerSerial, String s) {
+            public void MagDataReceived(String readerSerial, String magData) {
                 if (Events != null)
-                    Events.MagDataReceived(null, s);
+                    Events.MagDataReceived(null, magData);
             }
 
         };

@@ -55,7 +55,7 @@ public class WelberaReader extends BaseBluetoothDevice {
         int crc = -1;
         for (int i = 0; i < len; ++i) {
             if(data[i] < 0){
-                short temp = (short) (((short)0x00FF)&data[i]);
+                short temp = (short) (0x00FF&data[i]);
                 crc = crc ^ temp;
             }else{
                 crc = crc ^ data[i];
@@ -145,8 +145,8 @@ public class WelberaReader extends BaseBluetoothDevice {
     public boolean ExternalAuth() {
         // Reader authentication key (placeholder)
         byte[] keyBytes = new byte[16];
-        byte[] b_TDESrandan = ThreeDes.decryptMode(keyBytes, random);
-        if (b_TDESrandan == null) {
+        byte[] decryptedRandom = ThreeDes.decryptMode(keyBytes, random);
+        if (decryptedRandom == null) {
             onErrorOccured("Не удалось подключиться к Pin-Pad'у! Проверьте настройки Bluetooth.");
             return false;
         }
@@ -160,7 +160,7 @@ public class WelberaReader extends BaseBluetoothDevice {
         capdu.byP2 = UByte.valueOf(0x00);
         capdu.byLc[0] = UByte.valueOf(0x00);
         capdu.byLc[1] = UByte.valueOf(0x10);
-        capdu.strData = UByte.valueOf(b_TDESrandan);
+        capdu.strData = UByte.valueOf(decryptedRandom);
 
         byte[] packet = APDUHelper.PackCommandAPDU(capdu);
         SendData(packet);
@@ -238,15 +238,15 @@ public class WelberaReader extends BaseBluetoothDevice {
         if (cardReply == null)
             return null; // error occurred
 
-        String data2 = bytesToHex(cardReply.getValue1());
+        String replyData = bytesToHex(cardReply.getValue1());
         if (BuildHelper.isDev) {
-            String data1 = bytesToHex(cardReply.getValue0());
-            Logger.Companion.d(TAG, " transactionResult: data1: " + data1 + " data2: " + data2);
+            String replyCode = bytesToHex(cardReply.getValue0());
+            Logger.Companion.d(TAG, " transactionResult: code: " + replyCode + " data: " + replyData);
         }
 
         Disconnect();
-        if (data2.length() > 6)
-            return data2.substring(6);
+        if (replyData.length() > 6)
+            return replyData.substring(6);
         return null;
     }
 
@@ -478,21 +478,21 @@ public class WelberaReader extends BaseBluetoothDevice {
             DataInputStream in = new DataInputStream(InputStream);
             in.readFully(header);
 
-            short len = (short) ((((short)header[3] & 0x00FF) * 0x100) + ((short)header[2] & 0x00FF));
+            short len = (short) (((header[3] & 0x00FF) * 0x100) + (header[2] & 0x00FF));
             if (len < 2) return null;
 
             byte[] packet = new byte[len - 2];
             byte[] code = new byte[2];
-            byte[] unk = new byte[2];
+            byte[] crc = new byte[2];
 
             in.readFully(packet);
             in.readFully(code);
-            in.readFully(unk);
+            in.readFully(crc);
 
             if(BuildHelper.isDev) {
                 Logger.Companion.d(TAG, " Received: " + bytesToHex(packet));
                 Logger.Companion.d(TAG, " Code: " + bytesToHex(code));
-                Logger.Companion.d(TAG, " Unk: " + bytesToHex(unk));
+                Logger.Companion.d(TAG, " CRC: " + bytesToHex(crc));
             }
 
             return new Pair<>(code, packet);

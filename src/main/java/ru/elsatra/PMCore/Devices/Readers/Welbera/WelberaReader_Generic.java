@@ -21,11 +21,11 @@ public class WelberaReader_Generic extends WelberaReader {
 
     @Override
     public void StartTransaction(long amount) {
-        new Thread(new _$$Lambda$WelberaReader_Generic$UMY7yE_UYR_y0voghIatQuuz5LY(
+        new Thread(new StartTransactionTask(
                 this, new byte[2][], new String[1], new String[]{ReaderSerial}, amount, new String[1])).start();
     }
 
-    static void _lambda$StartTransaction$16(WelberaReader_Generic reader, byte[][] data, String[] icc, String[] serial, long amount, String[] panIV) {
+    static void RunTransactionTask(WelberaReader_Generic reader, byte[][] data, String[] icc, String[] serial, long amount, String[] panIV) {
         reader.RunTransaction(amount);
     }
 

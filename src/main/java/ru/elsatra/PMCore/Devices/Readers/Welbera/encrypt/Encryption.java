@@ -9,8 +9,7 @@ public class Encryption {
 
     public byte[] MD5(byte data[]) {
         MD5 md5 = new MD5();
-        byte retData[] = md5.encrypt(data);
-        return retData;
+        return md5.encrypt(data);
     }
 
     public byte[] desEncrypt(byte data[], byte key[]) {

@@ -39,9 +39,8 @@ public class ChooseCommand{
 			demoUtil.updateCmd(new GetRandomData(16));
 			break;
 		case 1:
-			byte[] b_randan = randomNum;
-			byte[] b_TDESrandan = ThreeDes.decryptMode(new byte[]{-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1},b_randan);
-			demoUtil.updateCmd(new ExternAuth(b_TDESrandan));
+			byte[] decryptedRandom = ThreeDes.decryptMode(new byte[]{-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1},randomNum);
+			demoUtil.updateCmd(new ExternAuth(decryptedRandom));
 			break;
 		case 2:
 			demoUtil.updateCmd(new ResetToDefaults());

@@ -51,49 +51,49 @@ public class run_command {
      */
     public byte[] run_thread ()
     {
-        byte[][] retData = { new byte[0] };
+        byte[] retData = new byte[0];
         try{
             String retString = null;//返回的错误信息
             try {
-                // If execute throws ContinueException, retData[0] stays the empty array, so every
+                // If execute throws ContinueException, retData stays the empty array, so every
                 // branch below sees a zero-length reply.
-                retData[0] = keypos.execute(demoUtil.getCmd(), 20);
+                retData = keypos.execute(demoUtil.getCmd(), 20);
 
             } catch (ContinueException e) {
                 resulr_string = "Command Fail" +": 0x" + Util.BytesToString(e.getReceivedData());
                 retString = Util.BytesToString(e.getReceivedData()) + "\n";
             } catch (MyCommandException e) {
                 resulr_string = "Command Fail" + ": 0x" + Integer.toHexString(e.getErrorCode());
-                return retData[0];
+                return retData;
             } catch (CommException e) {
                 e.printStackTrace();
                 resulr_string = "Comm Fail" + ": 0x" + Integer.toHexString(e.getErrorCode());
-                return retData[0];
+                return retData;
             }
             if (retString == null) {
                 // 没有错误，解析数据
-                resulr_string = updateCommandResult(retData[0]);
+                resulr_string = updateCommandResult(retData);
             } else {
-                retString = retString + Util.BytesToString(retData[0]);
+                retString = retString + Util.BytesToString(retData);
                 resulr_string = "Success" + ": " + retString + "0x9000";
             }
             // Post-processing is keyed on exact menu label strings. A label that differs in any
             // character skips all of it.
             if (mainCmdString.equals("Get random")) {
                 // 保存随机数
-                saveRandomNum(retData[0]);
+                saveRandomNum(retData);
             } else if (mainCmdString.equals("Start EMV")) {
                 // 保存EMV交易数据
                 if (subCmdString.equals("Step1")) {
                     // Stores a full copy of the reply. Step1 and Step2 replies are kept in
                     // separate shared fields.
-                    demoUtil.icTransStep1Data = new byte[retData[0].length];
-                    System.arraycopy(retData[0], 0, demoUtil.icTransStep1Data,
-                            0, retData[0].length);
+                    demoUtil.icTransStep1Data = new byte[retData.length];
+                    System.arraycopy(retData, 0, demoUtil.icTransStep1Data,
+                            0, retData.length);
                 } else if (subCmdString.equals("Step2")) {
-                    demoUtil.icTransStep2Data = new byte[retData[0].length];
-                    System.arraycopy(retData[0], 0, demoUtil.icTransStep2Data,
-                            0, retData[0].length);
+                    demoUtil.icTransStep2Data = new byte[retData.length];
+                    System.arraycopy(retData, 0, demoUtil.icTransStep2Data,
+                            0, retData.length);
                 }
             } else if (mainCmdString.equals("Set Phone Type")) {
                 // nothing to parse
@@ -104,17 +104,17 @@ public class run_command {
                     // The reply is a series of records: index byte, length byte, then that many
                     // GB2312 bytes. For example, 03 02 41 42 adds "3:AB". Both header bytes are
                     // signed, so a length above 0x7F reads negative and is rejected.
-                    for (int i = 0; i < retData[0].length; ) {
+                    for (int i = 0; i < retData.length; ) {
                         // A lone trailing byte cannot hold a record header and fails the whole
                         // parse.
-                        if (i + 2 > retData[0].length)
+                        if (i + 2 > retData.length)
                             throw new IllegalArgumentException("data out of range");
-                        int index = retData[0][i++];
-                        int length = retData[0][i++];
-                        if (length < 0 || length > retData[0].length - i)
+                        int index = retData[i++];
+                        int length = retData[i++];
+                        if (length < 0 || length > retData.length - i)
                             throw new IllegalArgumentException("data out of range");
                         byte[] messageBytes = new byte[length];
-                        System.arraycopy(retData[0], i, messageBytes, 0, length);
+                        System.arraycopy(retData, i, messageBytes, 0, length);
                         i += length;
                         try {
                             // UnsupportedEncodingException is thrown only when the platform lacks
@@ -138,38 +138,38 @@ public class run_command {
                 // default TMK2, actual TMK1, actual TMK2, track key, PIN key. For example, 0xA8
                 // means default TMK1, actual TMK1 and track key are loaded. Bits 0x02 and 0x01 are
                 // not read. An empty reply throws here and ends in the outer catch.
-                if ((retData[0][0] & 0x80) == 0x80)
+                if ((retData[0] & 0x80) == 0x80)
                     keyStatusString += "default TMK1 loaded\n";
                 else
                     keyStatusString += "default TMK1 not load\n";
-                if ((retData[0][0] & 0x40) == 0x40)
+                if ((retData[0] & 0x40) == 0x40)
                     keyStatusString += "default TMK2 loaded\n";
                 else
                     keyStatusString += "default TMK2 not load\n";
 
-                if ((retData[0][0] & 0x20) == 0x20)
+                if ((retData[0] & 0x20) == 0x20)
                     keyStatusString += "actual TMK1 loaded\n";
                 else
                     keyStatusString += "actual TMK1 not load\n";
-                if ((retData[0][0] & 0x10) == 0x10)
+                if ((retData[0] & 0x10) == 0x10)
                     keyStatusString += "actual TMK2 loaded\n";
                 else
                     keyStatusString += "actual TMK2 not load\n";
 
-                if ((retData[0][0] & 0x8) == 0x8)
+                if ((retData[0] & 0x8) == 0x8)
                     keyStatusString += "Track Key loaded\n";
                 else
                     keyStatusString += "Track Key not load\n";
-                if ((retData[0][0] & 0x4) == 0x4)
+                if ((retData[0] & 0x4) == 0x4)
                     keyStatusString += "PIN Key loaded\n";
                 else
                     keyStatusString += "PIN Key not load\n";
                 resulr_string = keyStatusString;
             } else if (mainCmdString.equals("Check IC Status")) {
                 //查看IC卡是否在位
-                if (retData[0][0] == 0x00) {
+                if (retData[0] == 0x00) {
                     resulr_string = "is card in" + ":" + "false";
-                } else if (retData[0][0] == 0x01) {
+                } else if (retData[0] == 0x01) {
                     resulr_string = "is card in" + ":" + "true";
                 } else {
                     resulr_string = "wrong status";
@@ -178,7 +178,7 @@ public class run_command {
         }catch (Exception ex) {
             ex.printStackTrace();
         }
-        return retData[0];
+        return retData;
     }
 
     /**

@@ -24,8 +24,8 @@ public class TmsSend {
 	public String errMsg = "";
 	public int errCode = 0;
 
-	public TmsSend(BlueKeypos keypos, String forder) {
-		List<String> mStrFileList = searchFile(forder);
+	public TmsSend(BlueKeypos keypos, String folder) {
+		List<String> mStrFileList = searchFile(folder);
 		if (mStrFileList.isEmpty()) {
 			errCode = 1;
 			errMsg = "no file found";
@@ -36,7 +36,7 @@ public class TmsSend {
 		String filePath = null;
 		while (i < mStrFileList.size() && mStrFileList.get(i).indexOf(".hex") == -1) i++;
 		if (i < mStrFileList.size()) {
-			filePath = forder + "/" + mStrFileList.get(i);
+			filePath = folder + "/" + mStrFileList.get(i);
 		}
 		startUpdateDevice(keypos, filePath);
 	}

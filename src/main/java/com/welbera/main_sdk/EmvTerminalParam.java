@@ -247,7 +247,7 @@ public class EmvTerminalParam {
 	 */
 	public byte[] TlvEncode(byte[] tag, byte len, byte data[]) {
 		byte[] setDat = Util.concat(
-				Util.concat(tag, new byte[] { (byte) len }), data);
+				Util.concat(tag, new byte[] { len }), data);
 		return setDat;
 	}
 }

@@ -38,7 +38,7 @@ public final class TophClient implements TophClientApi {
             int tophVer = 30;
             if (intent.hasExtra(TRANSACTION_KEY)) {
                 Transaction tr = intent.getParcelableExtra(TRANSACTION_KEY);
-                tophVer = tr.terminalId != null ? 30 : 29;
+                tophVer = tr.terminalId != null ? 30 : LAST_INCOMPATIBLE_VERSION;
             }
             return tophVer > LAST_INCOMPATIBLE_VERSION && areVersionsCompatible(tophVer, 43);
         }

@@ -60,10 +60,10 @@ public class TransactionResultBuilder {
         aBuilder.resultCode(aTlvMap.get(IcmpTransactionTag.RESPONSE_STATUS_CODE.getCodeTag()));
         aBuilder.rrn(aTlvMap.get(IcmpTransactionTag.REFERENCE_TRANSACTION.getCodeTag()));
 
-        String maskedMypan = MaskedPanBuilder.create(aTlvMap.get(IcmpTransactionTag.RESPONSE_CARD_BIN.getCodeTag()),
+        String maskedPan = MaskedPanBuilder.create(aTlvMap.get(IcmpTransactionTag.RESPONSE_CARD_BIN.getCodeTag()),
                 aTlvMap.get(IcmpTransactionTag.RESPONSE_MASKED_PAN.getCodeTag()));
 
-        aBuilder.maskedCardNumber(maskedMypan);
+        aBuilder.maskedCardNumber(maskedPan);
 
         CardEntryType cardEntryType = CardEntryType.getFromCode(aTlvMap.get(IcmpTransactionTag.RESPONSE_CARD_TECHNOLOGY.getCodeTag()));
 

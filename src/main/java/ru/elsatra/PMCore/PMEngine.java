@@ -289,12 +289,12 @@ public class PMEngine {
                 }
                 reader.Events = new BaseReader.ICRK2Events() {
                     @Override
-                    public void ReaderReady(String s) {
+                    public void ReaderReady(String serial) {
                         try {
                             if (Events != null)
                                 Events.paymentStatusUpdated(PMStatus.ReaderConnectionSuccess, null);
 
-                            readerSn = s;
+                            readerSn = serial;
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -622,9 +622,9 @@ public class PMEngine {
                 }
                 reader.Events = new BaseReader.ICRK2Events() {
                     @Override
-                    public void ReaderReady(String s) {
+                    public void ReaderReady(String serial) {
                         if (Events != null) Events.paymentStatusUpdated(PMStatus.ReaderConnectionSuccess, null);
-                        readerSn = s;
+                        readerSn = serial;
                         SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd", Locale.US);
                         Calendar cal = Calendar.getInstance();
                         // The gift flow authorizes an amount of 0 and starts the transaction right
@@ -754,9 +754,9 @@ public class PMEngine {
                 }
                 reader.Events = new BaseReader.ICRK2Events() {
                     @Override
-                    public void ReaderReady(String s) {
+                    public void ReaderReady(String serial) {
                         try {
-                            readerSn = s;
+                            readerSn = serial;
                             SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd", Locale.US);
                             Calendar cal = Calendar.getInstance();
                             // Converts the amount to minor units. Rounding rather than casting

@@ -56,21 +56,21 @@ public class SendBluetoothCommand
             DataInputStream in = new DataInputStream(this.InputStream);
             in.readFully(header);
 
-            short len = (short)(((int)(header[3] & 0xFF)) * 256 + ((int)(header[2] & 0xFF)));
+            short len = (short)((header[3] & 0xFF) * 256 + (header[2] & 0xFF));
             if (len < 2)
                 return null;
 
             byte[] packet = new byte[len - 2];
             byte[] code = new byte[2];
 
-            byte[] unk = new byte[2];
+            byte[] crc = new byte[2];
 
             in.readFully(packet);
             in.readFully(code);
-            in.readFully(unk);
+            in.readFully(crc);
 
             if (BuildHelper.isDev)
-                Log.d("SendBluetoothCommand", " Received: " + bytesToHex(packet) + " " + bytesToHex(code) + " " + bytesToHex(unk));
+                Log.d("SendBluetoothCommand", " Received: " + bytesToHex(packet) + " " + bytesToHex(code) + " " + bytesToHex(crc));
 
             return new Pair<byte[], byte[]>(code, packet);
         }
@@ -180,7 +180,7 @@ public class SendBluetoothCommand
     public static int CalculateCRC(byte[] data, int len)
     {
         long temp = 0xFFFFFFFF;
-        long tempSum = 0xFFFFFFFF;
+        long crc = 0xFFFFFFFF;
 
         for (int i = 0; i < len; i++)
         {
@@ -189,23 +189,23 @@ public class SendBluetoothCommand
             else
                 temp = ((short)data[i]);
 
-            tempSum = tempSum ^ temp;
+            crc = crc ^ temp;
             for (int j = 0; j < 8; j++)
             {
-                short flag = (short)(tempSum & 0x01);
+                short flag = (short)(crc & 0x01);
 
-                tempSum = ((int)tempSum >> 1);
-                tempSum &= 0x7FFF;
+                crc = ((int)crc >> 1);
+                crc &= 0x7FFF;
 
                 if (flag == 1)
-                    tempSum ^= 0x8408;
+                    crc ^= 0x8408;
 
-                tempSum &= 0xFFFF;
+                crc &= 0xFFFF;
             }
         }
 
-        short l = (short)(tempSum % 256);
-        short h = (short)(tempSum / 256);
+        short l = (short)(crc % 256);
+        short h = (short)(crc / 256);
         return l << 8 | h;
     }
 
@@ -213,10 +213,10 @@ public class SendBluetoothCommand
         //Key (the real 3DES key goes here)
         byte[] key = new byte[16];
 
-        byte[] b_TDESrandan = ThreeDes.decryptMode(key, random);
+        byte[] decryptedRandom = ThreeDes.decryptMode(key, random);
 
         //ExternalAuth
-        if (b_TDESrandan != null)
+        if (decryptedRandom != null)
         {
             CommandAPDU capdu = new CommandAPDU();
             capdu.byCase = CommandAPDU.CommandCaseEnum.CASE_3;
@@ -225,11 +225,11 @@ public class SendBluetoothCommand
             capdu.byP1 = UByte.valueOf(0);
             capdu.byP2 = UByte.valueOf(0);
             capdu.byLc = new UByte[] {UByte.valueOf(0),UByte.valueOf(16)};
-            capdu.strData = UByte.valueOf(b_TDESrandan);
+            capdu.strData = UByte.valueOf(decryptedRandom);
 
-            APDUHelper aphel = new APDUHelper();
+            APDUHelper apduHelper = new APDUHelper();
 
-            byte[] packet = aphel.PackCommandAPDU(capdu);
+            byte[] packet = apduHelper.PackCommandAPDU(capdu);
             SendData(packet);
 
             try
